@@ -1,0 +1,9 @@
+package kz.solsaza.stepsgameandroid
+
+enum class SyncStatus {
+    Idle,
+    Loading,
+    Syncing,
+    Offline,
+    Failed,
+}

@@ -1,0 +1,18 @@
+package kz.solsaza.stepsgameandroid
+
+import java.time.LocalDate
+import java.time.ZoneId
+
+/**
+ * date defaults to today's ISO date in the device zone, fixed at construction.
+ */
+data class TodayMetrics(
+    val steps: Int = 0,
+    val distanceMeters: Int = 0,
+    val flights: Int = 0,
+    val activeEnergyKcal: Int = 0,
+    val date: String = LocalDate.now(ZoneId.systemDefault()).toString(),
+) {
+    val goalRatio: Float
+        get() = 0f
+}
