@@ -15,7 +15,7 @@ class AndroidPushTokenRegistrar(
          * A null or blank saved override falls back to the default base URL.
          */
         AndroidSettingsStore(context).loadSettings().apiBaseUrlOverride?.takeIf { it.isNotBlank() }
-            ?: "https://backend.example/api/v1"
+            ?: DEFAULT_API_BASE_URL
     }),
     private val messaging: FirebaseMessaging = FirebaseMessaging.getInstance()
 ) {

@@ -33,7 +33,7 @@ data class AvatarCatalog(
                 // localized basic name.
                 PlayerAvatarSection(
                     id = categoryId.toString(),
-                    name = category?.name ?: if (language == AppLanguage.Ru) "Базовые" else "Basic",
+                    title = category?.name ?: if (language == AppLanguage.Ru) "Базовые" else "Basic",
                     avatars = categoryAvatars
                 )
             }

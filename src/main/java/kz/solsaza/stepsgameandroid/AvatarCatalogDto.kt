@@ -24,7 +24,7 @@ data class AvatarCatalogDto(
                 // Each avatar keeps its id both as text and as the original number.
                 PlayerAvatarOption(
                     id = it.id.toString(),
-                    numericId = it.id,
+                    backendId = it.id,
                     assetKey = it.assetKey,
                     imageUrl = it.imageUrl,
                     name = it.name,

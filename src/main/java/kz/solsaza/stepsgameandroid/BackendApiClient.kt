@@ -9,6 +9,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
+/** The one built-in API address; a non-blank apiBaseUrlOverride in the settings wins over it. */
+const val DEFAULT_API_BASE_URL = "https://api.vibewalk.party/api/v1"
+
 class BackendApiClient(
     private val baseUrlProvider: () -> String,
     private val client: OkHttpClient = OkHttpClient()
@@ -26,7 +29,7 @@ class BackendApiClient(
     suspend fun googleLogin(
         idToken: String,
         email: String?,
-        displayName: String,
+        displayName: String?,
         providerUserId: String?,
         language: AppLanguage
     ): Pair<AuthSession, BootstrapSnapshot> {
@@ -109,7 +112,7 @@ class BackendApiClient(
                 activitySegments = activitySegments,
                 source = source,
                 dailyActivity = dailyActivity ?: listOf(metrics.toDailyActivityDto()),
-                campaignOperations = operations
+                operations = operations
             ),
             token = session.token,
             language = language
@@ -182,7 +185,7 @@ class BackendApiClient(
         return dto.toSnapshot(language)
     }
 
-    suspend fun registerPushToken(session: AuthSession, settings: UserSettings, fcmToken: String?) {
+    suspend fun registerPushToken(session: AuthSession, settings: UserSettings, fcmToken: String) {
         requestEmpty(
             "me/push-tokens",
             "POST",
@@ -192,7 +195,7 @@ class BackendApiClient(
         )
     }
 
-    suspend fun revokePushToken(session: AuthSession, fcmToken: String?, language: AppLanguage) {
+    suspend fun revokePushToken(session: AuthSession, fcmToken: String, language: AppLanguage) {
         requestEmpty("me/push-tokens/revoke", "POST", PushTokenRevokeBody("android", fcmToken), token = session.token, language = language)
     }
 
@@ -240,7 +243,7 @@ class BackendApiClient(
         val requestBody = if (method == "GET" || (method == "DELETE" && body == null)) {
             null
         } else {
-            body?.let { encodeBody(it).toRequestBody("application/json".toMediaType()) }
+            body?.let { it.encodeBody().toRequestBody("application/json".toMediaType()) }
                 ?: ByteArray(0).toRequestBody("application/json".toMediaType())
         }
         val request = Request.Builder()
@@ -248,14 +251,14 @@ class BackendApiClient(
             .method(method, requestBody)
             .addHeader("Accept", "application/json")
             .addHeader("Accept-Language", language.code)
-            .addHeader("X-Steps-Api-Version", ApiVersion.toString())
-            .addHeader("X-Steps-Bootstrap-Version", BootstrapVersion.toString())
+            .addHeader("X-Steps-Api-Version", API_VERSION.toString())
+            .addHeader("X-Steps-Bootstrap-Version", BOOTSTRAP_VERSION.toString())
             .addHeader("X-Steps-Client", "android")
             .addHeader("X-Steps-App-Environment", AppEnvironment)
         token?.let { request.addHeader("Authorization", "Bearer $it") }
 
         client.newCall(request.build()).execute().use { response ->
-            val raw = response.body.string()
+            val raw = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
                 val errorMessage = runCatching { networkJson.decodeFromString<ServerErrorDto>(raw).displayMessage }.getOrNull()
                 throw IOException(errorMessage ?: "HTTP ${response.code}")
@@ -265,8 +268,6 @@ class BackendApiClient(
     }
 
     private companion object {
-        const val ApiVersion = 1
-        const val BootstrapVersion = 9
         const val AppEnvironment = "prod"
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.serialization.encodeToString
  * language.
  */
 class BootstrapCacheStore(context: Context) {
-    private val prefs = context.encryptedPrefs("vibewalk_bootstrap_cache")
+    private val prefs = encryptedPrefs(context, "vibewalk_bootstrap_cache")
 
     fun save(
         userId: String,
@@ -59,7 +59,7 @@ class BootstrapCacheStore(context: Context) {
             ?: "Каждый шаг двигает историю вперед."
         return BootstrapSnapshot(
             profile = PlayerProfile(
-                userId = userId,
+                id = userId,
                 displayName = displayName,
                 email = email,
                 avatarId = avatarId,

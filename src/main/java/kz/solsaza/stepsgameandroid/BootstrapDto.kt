@@ -52,7 +52,7 @@ data class BootstrapDto(
                 avatarImageUrl = user?.avatar?.imageUrl,
                 friendCode = user?.friendCode,
                 friendCount = user?.friendCount ?: 0,
-                currentTitle = user?.selectedTitle?.name,
+                title = user?.selectedTitle?.name,
                 availableTitles = user?.availableTitles.orEmpty().map { title ->
                     PlayerTitle(
                         id = title.id,
@@ -63,7 +63,7 @@ data class BootstrapDto(
                 },
                 isPublicProfile = user?.isPublicProfile ?: true,
             ),
-            wallet = Wallet(softCurrency = wallet?.softCurrencyBalance ?: 0),
+            wallet = Wallet(softCurrencyBalance = wallet?.softCurrencyBalance ?: 0),
             equipment = equipment?.toEquipment() ?: Equipment.empty,
             lifetimeStats = LifetimeStats(
                 steps = lifetimeStats?.steps ?: 0,
@@ -71,7 +71,7 @@ data class BootstrapDto(
                 flights = lifetimeStats?.flights ?: 0,
                 activeEnergyKcal = lifetimeStats?.activeEnergyKcal ?: 0,
                 achievementPoints = lifetimeStats?.achievementPoints ?: 0,
-                completedAchievements = lifetimeStats?.completedAchievementsCount ?: 0,
+                completedAchievementsCount = lifetimeStats?.completedAchievementsCount ?: 0,
             ),
             avatarCatalog = avatarCatalog?.toCatalog() ?: AvatarCatalog(),
             campaigns = contractCampaigns.map { dto ->

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonNames
  */
 @OptIn(ExperimentalSerializationApi::class)
 @Serializable
-internal data class CampaignConditionsDto(
+data class CampaignConditionsDto(
     @SerialName("total_steps_in_category") @JsonNames("totalStepsInCategory") val totalStepsInCategory: Int? = null,
     @SerialName("total_active_calories_in_category") @JsonNames("totalActiveCaloriesInCategory") val totalActiveCaloriesInCategory: Int? = null,
     @SerialName("total_stairs_equivalent_in_category") @JsonNames("totalStairsEquivalentInCategory") val totalStairsEquivalentInCategory: Int? = null,

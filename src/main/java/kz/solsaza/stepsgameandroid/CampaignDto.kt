@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only id and title are required; every other field falls back to its default when absent.
  */
 @Serializable
-internal data class CampaignDto(
+data class CampaignDto(
     val id: Int,
     val alias: String? = null,
     val kind: String? = null,

@@ -29,7 +29,7 @@ data class CampaignItemDto(
         val resolvedCompletedAt = progress?.completedAt ?: completedAt ?: latestCompletedAt
         // Without a progress block, completion is inferred from any resolved timestamp, so a
         // latestCompletedAt passed by the caller alone marks the achievement completed.
-        val isCompleted = progress?.isCompleted() ?: (resolvedCompletedAt != null)
+        val isCompleted = progress?.isCompleted ?: (resolvedCompletedAt != null)
         val current = progress?.currentValue ?: 0
         val target = resolvedTargetValue()
         val remaining = resolvedRemainingValue(current, target)
@@ -38,7 +38,7 @@ data class CampaignItemDto(
             id = id.toString(),
             title = title,
             description = description ?: shortDescription.orEmpty(),
-            rewardSteps = points,
+            points = points,
             type = type,
             isRequiredForLegendary = isRequiredForLegendary ?: (type == "category_achievement"),
             currentValue = current,
@@ -47,8 +47,8 @@ data class CampaignItemDto(
             remainingText = resolvedRemainingText(remaining, language),
             isCompleted = isCompleted,
             completedAt = resolvedCompletedAt,
-            criteria = conditions?.criteriaText(
-                fallbackTarget = target,
+            criteriaText = conditions?.criteriaText(
+                target = target,
                 fallbackDescription = description ?: shortDescription.orEmpty()
                     ,
                 language = language
@@ -64,7 +64,7 @@ data class CampaignItemDto(
     ): Quest {
         // Unlike achievements, a quest with no progress block is never completed, even when
         // completedAt is set.
-        val isCompleted = progress?.isCompleted() ?: false
+        val isCompleted = progress?.isCompleted ?: false
         val current = progress?.currentValue ?: 0
         val target = resolvedTargetValue()
         val remaining = resolvedRemainingValue(current, target)
@@ -72,7 +72,7 @@ data class CampaignItemDto(
             id = id.toString(),
             title = title,
             description = description ?: shortDescription.orEmpty(),
-            rewardSteps = points,
+            points = points,
             currentValue = current,
             targetValue = target,
             remainingValue = remaining,
@@ -81,8 +81,8 @@ data class CampaignItemDto(
             isWeekly = isWeekly,
             completionCount = progress?.completionCount ?: completionCount,
             completedPeriodKeys = progress?.completedPeriodKeys ?: completedPeriodKeys.orEmpty(),
-            criteria = conditions?.criteriaText(
-                fallbackTarget = target,
+            criteriaText = conditions?.criteriaText(
+                target = target,
                 fallbackDescription = description ?: shortDescription.orEmpty(),
                 language = language
             ) ?: description ?: shortDescription.orEmpty(),

@@ -38,15 +38,15 @@ object CampaignProjectionService {
 
         return CampaignProjection(
             activeCampaign = activeC,
-            featuredRows = featuredRows,
-            groupRows = groupRows,
+            featuredCampaignRows = featuredRows,
+            campaignGroupRows = groupRows,
             categoryRows = categoryRows,
-            activeAchievementRows = activeAchievementRows,
-            activeDailyQuestRows = activeDailyRows,
-            activeWeeklyQuestRows = activeWeeklyRows,
-            earnedAchievementRows = earnedRows,
+            activeAchievements = activeAchievementRows,
+            activeDailyQuests = activeDailyRows,
+            activeWeeklyQuests = activeWeeklyRows,
+            earnedAchievements = earnedRows,
             earnedAchievementSections = earnedSections,
-            earnedPoints = totalPoints
+            totalPoints = totalPoints
         )
     }
 

@@ -13,6 +13,6 @@ data class Equipment(
     val storeCollections: List<EquipmentStoreCollection> = emptyList()
 ) {
     companion object {
-        val Empty = Equipment()
+        val empty = Equipment()
     }
 }

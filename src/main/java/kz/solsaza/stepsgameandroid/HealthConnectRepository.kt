@@ -81,7 +81,7 @@ class HealthConnectRepository {
             ?.let { if (it.isAfter(dayStart)) it else dayStart }
             ?: dayStart
 
-        return aggregateSnapshot(context, lowerBound, now, today.toString())
+        return aggregateSnapshot(context, lowerBound, now, today.toString()).copy(goal = goal)
     }
 
     suspend fun dailyActivitySince(
@@ -108,7 +108,7 @@ class HealthConnectRepository {
             .map { window ->
                 aggregateSnapshot(context, window.start, window.end, window.date.toString()).toDailyActivityDto()
             }
-            .filter { it.shouldIncludeDailyActivity(now.toLocalDate()) }
+            .filter { shouldIncludeDailyActivity(it, now.toLocalDate()) }
     }
 
     suspend fun recentActivitySegments(
@@ -145,7 +145,7 @@ class HealthConnectRepository {
                 endTime = if (segmentEnd.toLocalDate() > segmentStart.toLocalDate()) "24:00" else segmentEnd.format(segmentTimeFormatter),
                 steps = metrics.steps,
                 distanceMeters = metrics.distanceMeters,
-                floors = metrics.flights,
+                flights = metrics.flights,
                 activeEnergyKcal = metrics.activeEnergyKcal,
             )
             segmentStart = segmentStart.plusHours(1)
@@ -187,7 +187,7 @@ class HealthConnectRepository {
         )
     }
 
-    fun localDailySnapshot(goal: Int): TodayMetrics = TodayMetrics(steps = 0)
+    fun localDailySnapshot(goal: Int): TodayMetrics = TodayMetrics(steps = 0, goal = goal)
 
     companion object {
         private val segmentTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")

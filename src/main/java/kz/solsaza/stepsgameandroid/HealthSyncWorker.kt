@@ -29,20 +29,20 @@ class HealthSyncWorker(
         // the same boundary.
         val restoredTrackingStartedAtMillis = syncStateStore.ensureActivityTrackingStartedAt(
             userId = session.userId,
-            restoreFallbackMillis = syncStateStore.defaultRestoredTrackingStartMillis()
+            candidateStartMillis = syncStateStore.defaultRestoredTrackingStartMillis()
         )
         val dailyStepGoal = settings.dailyStepGoal
 
         val metrics = healthRepository.dailySnapshot(
             context = applicationContext,
-            stepGoal = dailyStepGoal,
+            goal = dailyStepGoal,
             trackingStartedAtMillis = restoredTrackingStartedAtMillis
         )
         // A blank override counts as unset and falls back to the default URL.
         val backendApiClient = BackendApiClient(baseUrlProvider = {
             settings.apiBaseUrlOverride
                 ?.takeIf { it.isNotBlank() }
-                ?: "https://api.vibewalk.party/api/v1"
+                ?: DEFAULT_API_BASE_URL
         })
 
         return try {
@@ -51,9 +51,9 @@ class HealthSyncWorker(
             val lastSyncTime = syncStateStore.loadLastSuccessfulHealthSyncAt(session.userId)
             val activities = healthRepository.dailyActivitySince(
                 context = applicationContext,
-                snapshot = metrics,
+                fallbackToday = metrics,
                 trackingStartedAtMillis = restoredTrackingStartedAtMillis,
-                lastSyncMillis = lastSyncTime
+                lastSuccessfulSyncAtMillis = lastSyncTime
             )
             val activitySegments = healthRepository.recentActivitySegments(
                 context = applicationContext,
@@ -62,9 +62,9 @@ class HealthSyncWorker(
 
             backendApiClient.sync(
                 session = session,
-                snapshot = metrics,
+                metrics = metrics,
                 language = language,
-                activities = activities,
+                dailyActivity = activities,
                 activitySegments = activitySegments,
                 source = "health_background"
             )

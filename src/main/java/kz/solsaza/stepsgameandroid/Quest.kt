@@ -21,5 +21,5 @@ data class Quest(
     val completionCount: Int,
     val completedPeriodKeys: List<String>,
     val criteriaText: String = description,
-    val progressRatio: Float = progressRatio(currentValue = currentValue, targetValue = targetValue, isCompleted = isCompleted),
+    val progressRatio: Float = progressRatio(currentValue, targetValue, isCompleted),
 )

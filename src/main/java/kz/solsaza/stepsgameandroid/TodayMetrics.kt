@@ -12,7 +12,9 @@ data class TodayMetrics(
     val flights: Int = 0,
     val activeEnergyKcal: Int = 0,
     val date: String = LocalDate.now(ZoneId.systemDefault()).toString(),
+    val goal: Int = 0,
 ) {
+    // Steps against the daily goal, clamped to 0..1; 0 when no goal is set.
     val goalRatio: Float
-        get() = 0f
+        get() = progressRatio(steps, goal, false)
 }

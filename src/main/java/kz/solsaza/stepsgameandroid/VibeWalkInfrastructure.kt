@@ -11,12 +11,8 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.UUID
 import kotlin.math.roundToInt
-import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonObject
 
 /**
  * Unknown response fields are ignored. Null properties are left out of output, and default values
@@ -56,17 +52,9 @@ internal fun TodayMetrics.toDailyActivityDto(): DailyActivityDto = DailyActivity
     activeEnergyKcal = activeEnergyKcal,
 )
 
-private typealias ActivityDay = LocalDate
-
 private const val estimatedMetersPerStep = 0.75
 
 private const val restoredActivityLookbackDays = 7L
-
-data class ActivityReadWindow(
-    val date: ActivityDay,
-    val start: LocalDateTime,
-    val end: LocalDateTime,
-)
 
 /**
  * Returns one window per day, starting from the latest of the last-sync date, the tracking-start
@@ -141,82 +129,6 @@ fun shouldIncludeDailyActivity(activity: DailyActivityDto, today: LocalDate): Bo
  */
 fun estimatedDistanceMeters(steps: Int): Int = (steps.coerceAtLeast(0) * estimatedMetersPerStep).roundToInt()
 
-@Serializable
-private data class DevAuthBody(
-    val authSecret: String,
-    val deviceId: String,
-)
-
-@Serializable
-private data class FirebaseAuthBody(
-    val idToken: String,
-)
-
-@Serializable
-private data class EmailLoginBody(
-    val email: String,
-    val password: String,
-)
-
-@Serializable
-private data class EmailRegisterBody(
-    val email: String,
-    val password: String,
-    val linkablePlayerId: String,
-)
-
-@Serializable
-private data class EmailBody(
-    val email: String,
-)
-
-@Serializable
-private data class SettingsBody(
-    val dailyGoal: Int,
-)
-
-@Serializable
-private data class SettingsPatchBody(
-    val dailyGoal: Int? = null,
-    val shareWithPlayers: Boolean? = null,
-    val goalConstraintMode: GoalConstraintMode? = null,
-    val joggersLeagueEnabled: Boolean? = null,
-) {
-    // Only non-null fields are written, so a patch carries just the changed settings. The mode is
-    // sent as its lowercase name.
-    fun toJsonObject(): JsonObject = buildJsonObject {
-        dailyGoal?.let { put("dailyGoal", JsonPrimitive(it)) }
-        shareWithPlayers?.let { put("shareWithPlayers", JsonPrimitive(it)) }
-        goalConstraintMode?.let { put("goalConstraintMode", JsonPrimitive(it.name.lowercase())) }
-        joggersLeagueEnabled?.let { put("joggersLeagueEnabled", JsonPrimitive(it)) }
-    }
-}
-
-@Serializable
-private data class EquipEquipmentSlotBody(
-    val equipmentId: String?,
-)
-
-@Serializable
-private data class PushTokenBody(
-    val token: String,
-    val locale: String?,
-)
-
-@Serializable
-private data class PushTokenRevokeBody(
-    val token: String,
-)
-
-@Serializable
-private data class SyncBody(
-    val assistantMessage: String,
-    val auth: AuthMode,
-    val clientVersion: String,
-    val campaignOperations: List<CampaignOperationDto>,
-    val sync: SyncPayloadDto,
-)
-
 /**
  * Map values go through toString, so numbers become strings and null becomes "null". A null
  * receiver throws at the !!.
@@ -245,10 +157,10 @@ internal fun Any?.encodeBody(): String = when (this) {
 internal fun String.urlEncode(): String = URLEncoder.encode(this, Charsets.UTF_8.name())
 
 /**
- * Each call gets a fresh operation id. A non-numeric categoryId sends a null newCategory.
+ * Each call gets a fresh operation id. A non-numeric categoryId sends a null categoryId.
  */
 fun createCampaignSwitchOperation(categoryId: String): CampaignOperationDto = CampaignOperationDto(
     clientOperationId = UUID.randomUUID().toString(),
-    type = "active_category_changed",
-    newCategory = categoryId.toIntOrNull(),
+    kind = "active_category_changed",
+    categoryId = categoryId.toIntOrNull(),
 )

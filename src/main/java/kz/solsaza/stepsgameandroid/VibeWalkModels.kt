@@ -89,11 +89,11 @@ internal fun localizedBetweenCriteria(min: Int, max: Int, language: AppLanguage)
     }
 }
 
-internal fun localizedTimeCriteria(language: AppLanguage, before: Boolean, time: String, value: String): String =
+internal fun localizedTimeCriteria(language: AppLanguage, isBefore: Boolean, time: String, steps: String): String =
     if (language == AppLanguage.Ru) {
-        "$value ${if (before) "до" else "после"} $time"
+        "$steps ${if (isBefore) "до" else "после"} $time"
     } else {
-        "$value ${if (before) "before" else "after"} $time"
+        "$steps ${if (isBefore) "before" else "after"} $time"
     }
 
 /**

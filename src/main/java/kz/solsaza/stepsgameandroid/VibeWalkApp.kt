@@ -1,0 +1,766 @@
+package kz.solsaza.stepsgameandroid
+
+import android.app.Activity
+import android.net.Uri
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/**
+ * Texts in the user's language; any language other than Ru gets the English text.
+ */
+fun VibeWalkUiState.t(ru: String, en: String): String = if (settings.language == AppLanguage.Ru) ru else en
+
+@Composable
+fun VibeWalkApp(
+    viewModel: VibeWalkViewModel,
+    onRequestPostNotifications: () -> Unit,
+    onRequestGoogleSignIn: () -> Unit,
+    onConnectPedometer: () -> Unit,
+    onShareAchievement: (Achievement, Uri?) -> Unit,
+) {
+    val state by viewModel.uiState.collectAsState()
+    val context = LocalContext.current
+    LaunchedEffect(state.toastMessage) {
+        state.toastMessage?.let {
+            Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
+            viewModel.clearToast()
+        }
+    }
+    // Nothing left to close: the activity handles back itself.
+    BackHandler {
+        if (!viewModel.navigateBack()) (context as? Activity)?.finish()
+    }
+    val dark = when (state.settings.theme) {
+        ThemePreference.System -> isSystemInDarkTheme()
+        ThemePreference.Light -> false
+        ThemePreference.Dark -> true
+    }
+    MaterialTheme(colorScheme = if (dark) darkColorScheme() else lightColorScheme()) {
+        Surface(Modifier.fillMaxSize()) {
+            when {
+                !state.settings.onboardingCompleted -> Onboarding(state, viewModel, onConnectPedometer, onRequestPostNotifications)
+                !state.isAuthenticated -> SignIn(state, viewModel, onRequestGoogleSignIn)
+                else -> MainScreen(state, viewModel, onConnectPedometer, onRequestPostNotifications, onShareAchievement)
+            }
+        }
+    }
+}
+
+@Composable
+private fun Page(content: @Composable ColumnScope.() -> Unit) = Column(
+    Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+    verticalArrangement = Arrangement.spacedBy(8.dp),
+    content = content,
+)
+
+@Composable
+private fun Heading(text: String) = Text(text, style = MaterialTheme.typography.titleLarge)
+
+@Composable
+private fun Action(text: String, enabled: Boolean = true, onClick: () -> Unit) =
+    Button(onClick = onClick, modifier = Modifier.fillMaxWidth(), enabled = enabled) { Text(text) }
+
+@Composable
+private fun Pic(res: Int, size: Dp = 48.dp) = Image(painterResource(res), null, Modifier.size(size))
+
+@Composable
+private fun Progress(ratio: Float) = LinearProgressIndicator(progress = { ratio }, modifier = Modifier.fillMaxWidth())
+
+@Composable
+private fun Item(
+    image: Int?,
+    title: String,
+    subtitle: String? = null,
+    onClick: (() -> Unit)? = null,
+    trailing: @Composable () -> Unit = {},
+) = Row(
+    Modifier.fillMaxWidth().then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier).padding(vertical = 4.dp),
+    verticalAlignment = Alignment.CenterVertically,
+    horizontalArrangement = Arrangement.spacedBy(12.dp),
+) {
+    image?.let { Pic(it, 40.dp) }
+    Column(Modifier.weight(1f)) {
+        Text(title, style = MaterialTheme.typography.titleMedium)
+        subtitle?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+    }
+    trailing()
+}
+
+@Composable
+private fun Toggle(text: String, checked: Boolean, onChange: (Boolean) -> Unit) = Row(
+    Modifier.fillMaxWidth().toggleable(value = checked, onValueChange = onChange).padding(vertical = 4.dp),
+    verticalAlignment = Alignment.CenterVertically,
+) {
+    Text(text, Modifier.weight(1f))
+    Switch(checked = checked, onCheckedChange = null)
+}
+
+@Composable
+private fun Onboarding(
+    state: VibeWalkUiState,
+    viewModel: VibeWalkViewModel,
+    onConnectPedometer: () -> Unit,
+    onRequestPostNotifications: () -> Unit,
+) = Page {
+    Pic(R.drawable.vw_vibe_walk_brand_current, 96.dp)
+    when (state.onboardingStep) {
+        OnboardingStep.Language -> {
+            Heading(state.t("Выберите язык", "Choose language"))
+            AppLanguage.entries.forEach { language ->
+                OutlinedButton(onClick = { viewModel.selectLanguage(language) }, modifier = Modifier.fillMaxWidth()) {
+                    Text(if (state.settings.language == language) "✓ ${language.title}" else language.title)
+                }
+            }
+        }
+        OnboardingStep.Walk -> {
+            Heading(state.t("Гуляйте", "Walk"))
+            Text(state.t("Каждый шаг двигает кампанию, квесты и достижения.", "Every step moves your campaign, quests and achievements."))
+        }
+        OnboardingStep.Health -> {
+            Heading("Health Connect")
+            Text(state.t("Шагомер читает шаги, дистанцию, этажи и калории из Health Connect.", "The pedometer reads steps, distance, floors and calories from Health Connect."))
+            Action(state.t("Подключить шагомер", "Connect pedometer"), onClick = onConnectPedometer)
+        }
+        OnboardingStep.Notifications -> {
+            Heading(state.t("Уведомления", "Notifications"))
+            Text(state.t("Сообщим о наградах и новых квестах.", "We will tell you about rewards and new quests."))
+            Action(state.t("Разрешить уведомления", "Allow notifications"), onClick = onRequestPostNotifications)
+        }
+    }
+    Action(
+        if (state.onboardingStep == OnboardingStep.Notifications) state.t("Начать", "Start") else state.t("Далее", "Next"),
+        onClick = viewModel::advanceOnboarding,
+    )
+}
+
+@Composable
+private fun SignIn(state: VibeWalkUiState, viewModel: VibeWalkViewModel, onRequestGoogleSignIn: () -> Unit) = Page {
+    Pic(R.drawable.vw_vibe_walk_brand_current, 96.dp)
+    Heading(state.t("Вход", "Sign in"))
+    OutlinedTextField(
+        value = state.authEmail,
+        onValueChange = viewModel::updateAuthEmail,
+        label = { Text("Email") },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+        modifier = Modifier.fillMaxWidth(),
+    )
+    OutlinedTextField(
+        value = state.authPassword,
+        onValueChange = viewModel::updateAuthPassword,
+        label = { Text(state.t("Пароль", "Password")) },
+        singleLine = true,
+        visualTransformation = PasswordVisualTransformation(),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+        modifier = Modifier.fillMaxWidth(),
+    )
+    state.authMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    val idle = !state.isAuthenticating
+    Action(state.t("Войти", "Sign in with email"), idle, viewModel::signInEmail)
+    Action(state.t("Зарегистрироваться", "Register"), idle, viewModel::registerEmail)
+    Action(state.t("Сбросить пароль", "Reset password"), idle, viewModel::resetPassword)
+    Action(state.t("Войти через Google", "Sign in with Google"), idle, onRequestGoogleSignIn)
+    if (BuildConfig.ALLOWS_DEV_AUTH) Action(state.t("Dev-вход", "Dev sign-in"), idle, viewModel::signInDev)
+}
+
+@Composable
+private fun MainScreen(
+    state: VibeWalkUiState,
+    viewModel: VibeWalkViewModel,
+    onConnectPedometer: () -> Unit,
+    onRequestPostNotifications: () -> Unit,
+    onShareAchievement: (Achievement, Uri?) -> Unit,
+) {
+    Scaffold(bottomBar = {
+        NavigationBar {
+            BottomTab.entries.forEach { tab ->
+                NavigationBarItem(
+                    selected = state.selectedTab == tab,
+                    onClick = { viewModel.selectTab(tab) },
+                    icon = { Icon(painterResource(tabIcon(tab)), null, Modifier.size(24.dp)) },
+                    label = { Text(state.t(tab.titleRu, tab.titleEn)) },
+                )
+            }
+        }
+    }) { padding ->
+        Box(Modifier.padding(padding)) {
+            val achievement = state.selectedAchievement
+            when {
+                achievement != null -> AchievementDetail(state, achievement, onShareAchievement)
+                state.showsHelp -> Help(state, viewModel)
+                state.showsEquipment -> EquipmentScreen(state, viewModel)
+                state.selectedTab == BottomTab.Today -> Today(state, viewModel, onConnectPedometer)
+                state.selectedTab == BottomTab.Quests -> Quests(state, viewModel)
+                state.selectedTab == BottomTab.Achievements -> Achievements(state, viewModel)
+                else -> Profile(state, viewModel, onRequestPostNotifications)
+            }
+        }
+    }
+    if (state.showsDailyGoalEditor) {
+        var goal by remember { mutableStateOf(state.settings.dailyStepGoal.toString()) }
+        EditDialog(state, state.t("Дневная цель", "Daily goal"), goal, { goal = it.filter(Char::isDigit) }, KeyboardType.Number,
+            onSave = { viewModel.updateDailyGoal(goal.toIntOrNull() ?: state.settings.dailyStepGoal) },
+            onDismiss = { viewModel.showDailyGoalEditor(false) })
+    }
+    if (state.showsApiBaseUrlEditor) {
+        var url by remember { mutableStateOf(state.settings.apiBaseUrlOverride.orEmpty()) }
+        EditDialog(state, "API URL", url, { url = it }, KeyboardType.Uri,
+            onSave = { viewModel.updateApiBaseUrl(url) },
+            onDismiss = { viewModel.showApiBaseUrlEditor(false) })
+    }
+    if (state.showsDeleteConfirmation) {
+        AlertDialog(
+            onDismissRequest = { viewModel.showDeleteConfirmation(false) },
+            title = { Text(state.t("Удалить аккаунт?", "Delete account?")) },
+            text = { Text(state.t("Прогресс будет удален без возможности восстановления.", "Your progress will be deleted for good.")) },
+            confirmButton = {
+                TextButton(onClick = viewModel::deleteAccount, enabled = !state.isDeletingAccount) { Text(state.t("Удалить", "Delete")) }
+            },
+            dismissButton = { TextButton(onClick = { viewModel.showDeleteConfirmation(false) }) { Text(state.t("Отмена", "Cancel")) } },
+        )
+    }
+}
+
+private fun tabIcon(tab: BottomTab): Int = when (tab) {
+    BottomTab.Today -> R.drawable.vw_vibe_walk_steps
+    BottomTab.Quests -> R.drawable.vw_15_map
+    BottomTab.Achievements -> R.drawable.vw_12_medal
+    BottomTab.Profile -> R.drawable.vw_avatar_default
+}
+
+@Composable
+private fun EditDialog(
+    state: VibeWalkUiState,
+    title: String,
+    value: String,
+    onChange: (String) -> Unit,
+    keyboardType: KeyboardType,
+    onSave: () -> Unit,
+    onDismiss: () -> Unit,
+) = AlertDialog(
+    onDismissRequest = onDismiss,
+    title = { Text(title) },
+    text = {
+        OutlinedTextField(value, onChange, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = keyboardType))
+    },
+    confirmButton = { TextButton(onClick = onSave) { Text(state.t("Сохранить", "Save")) } },
+    dismissButton = { TextButton(onClick = onDismiss) { Text(state.t("Отмена", "Cancel")) } },
+)
+
+@Composable
+private fun Today(state: VibeWalkUiState, viewModel: VibeWalkViewModel, onConnectPedometer: () -> Unit) = Page {
+    val metrics = state.metrics
+    Text(state.bootstrap.heroThought)
+    val tiles = listOf(
+        MetricItem(state.t("Шаги", "Steps"), metrics.steps.toString(), R.drawable.vw_vibe_walk_steps) { viewModel.showDailyGoalEditor(true) },
+        MetricItem(state.t("Дистанция", "Distance"), String.format(java.util.Locale.US, "%.2f km", metrics.distanceMeters / 1000.0), R.drawable.vw_15_map),
+        MetricItem(state.t("Этажи", "Floors"), metrics.flights.toString(), R.drawable.vw_quest_calendar),
+        MetricItem(state.t("Калории", "Calories"), "${metrics.activeEnergyKcal} kcal", R.drawable.vw_quest_clock),
+    )
+    tiles.chunked(2).forEach { row ->
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            row.forEach { item ->
+                Card(Modifier.weight(1f).then(item.onClick?.let { Modifier.clickable(onClick = it) } ?: Modifier)) {
+                    Column(Modifier.padding(12.dp)) {
+                        Pic(item.icon, 32.dp)
+                        Text(item.title, style = MaterialTheme.typography.bodySmall)
+                        Text(item.value, style = MaterialTheme.typography.titleLarge)
+                    }
+                }
+            }
+        }
+    }
+    val goal = state.settings.dailyStepGoal
+    Text(state.t("Цель: ${metrics.steps} / $goal", "Goal: ${metrics.steps} / $goal"))
+    Progress(progressRatio(metrics.steps, goal, false))
+    Text(
+        when (state.syncStatus) {
+            SyncStatus.Idle -> state.t("Синхронизировано", "Up to date")
+            SyncStatus.Loading -> state.t("Загрузка…", "Loading…")
+            SyncStatus.Syncing -> state.t("Синхронизация…", "Syncing…")
+            SyncStatus.Offline -> state.t("Нет связи с сервером", "Offline")
+            SyncStatus.Failed -> state.t("Синхронизация не удалась", "Sync failed")
+        }
+    )
+    Action(state.t("Синхронизировать", "Sync now"), onClick = viewModel::syncNow)
+    Action(state.t("Обновить", "Refresh"), onClick = viewModel::refreshBootstrap)
+    if (state.healthPermissionState != HealthPermissionState.Connected) {
+        Action(state.t("Подключить шагомер", "Connect pedometer"), onClick = onConnectPedometer)
+    }
+    Action(state.t("Изменить цель", "Edit daily goal")) { viewModel.showDailyGoalEditor(true) }
+    visibleNotifications(state.bootstrap.notifications).forEach { notification ->
+        Item(drawableForAssetKey(notification.icon), notification.title, notification.body)
+    }
+}
+
+@Composable
+private fun Quests(state: VibeWalkUiState, viewModel: VibeWalkViewModel) = Page {
+    val campaigns = state.bootstrap.campaigns
+    val selected = state.selectedCampaign
+    val groupId = state.selectedCampaignGroupId
+    when {
+        selected != null -> CampaignDetail(state, viewModel, selected)
+        groupId != null -> {
+            Heading(campaigns.firstOrNull { it.id == groupId }?.title.orEmpty())
+            CampaignProjectionService.campaignsForGroup(campaigns, groupId).forEach { CategoryRow(it, viewModel) }
+        }
+        else -> {
+            val projection = CampaignProjectionService.makeProjection(campaigns, state.bootstrap.activeCampaign?.id)
+            projection.activeCampaign?.let { active ->
+                Heading(active.title)
+                Text(state.t("Ежедневные квесты", "Daily quests"), style = MaterialTheme.typography.titleMedium)
+                projection.activeDailyQuests.forEach { QuestRow(it.quest) }
+                Text(state.t("Недельные квесты", "Weekly quests"), style = MaterialTheme.typography.titleMedium)
+                projection.activeWeeklyQuests.forEach { QuestRow(it.quest) }
+            }
+            Heading(state.t("Рекомендуем", "Featured"))
+            projection.featuredCampaignRows.forEach { CategoryRow(it, viewModel) }
+            Heading(state.t("Группы", "Groups"))
+            projection.campaignGroupRows.forEach { row ->
+                Item(drawableForAssetKey(row.group.iconAssetKey), row.group.title, row.campaignCount.toString(), { viewModel.showCampaignGroup(row.id) })
+            }
+            Heading(state.t("Кампании", "Campaigns"))
+            projection.categoryRows.forEach { CategoryRow(it, viewModel) }
+        }
+    }
+}
+
+@Composable
+private fun CategoryRow(row: CampaignCategoryRow, viewModel: VibeWalkViewModel) = Column {
+    Item(drawableForAssetKey(row.campaign.iconAssetKey), row.campaign.title, "${row.completedCount}/${row.totalCount}", { viewModel.showCampaign(row.campaign) })
+    Progress(row.progressRatio)
+}
+
+@Composable
+private fun QuestRow(quest: Quest) = Column {
+    Item(R.drawable.vw_quest_clock, quest.title, quest.criteriaText + (quest.remainingText?.let { "\n$it" } ?: ""))
+    Progress(quest.progressRatio)
+}
+
+@Composable
+private fun CampaignDetail(state: VibeWalkUiState, viewModel: VibeWalkViewModel, campaign: Campaign) {
+    Pic(drawableForAssetKey(campaign.iconAssetKey), 96.dp)
+    Heading(campaign.title)
+    Text(campaign.description)
+    campaign.author?.takeIf { it.hasDisplayContent }?.let { author ->
+        Text(listOfNotNull(author.name, author.description).joinToString("\n"), style = MaterialTheme.typography.bodySmall)
+    }
+    Text("${campaign.completedAchievementCount}/${campaign.totalAchievementCount}")
+    Progress(campaign.progressRatio)
+    when {
+        state.bootstrap.activeCampaign?.id == campaign.id && campaign.isUnlocked -> Text(state.t("Активная кампания", "Active campaign"))
+        campaign.isUnlocked -> Action(state.t("Выбрать кампанию", "Select campaign")) { viewModel.selectCampaign(campaign) }
+        campaign.canUnlockWithCurrency -> {
+            Text(state.t("Баланс: ", "Balance: ") + state.bootstrap.wallet.softCurrencyBalance)
+            Action(state.t("Открыть за ${campaign.softPrice ?: 0}", "Unlock for ${campaign.softPrice ?: 0}")) { viewModel.unlockCampaign(campaign) }
+        }
+        else -> Text(state.t("Кампания закрыта", "Campaign locked"))
+    }
+    campaign.achievements.forEach { AchievementRow(it, viewModel) }
+}
+
+@Composable
+private fun AchievementRow(achievement: Achievement, viewModel: VibeWalkViewModel) = Column {
+    Item(
+        if (achievement.isCompleted) R.drawable.vw_12_medal else R.drawable.vw_passive_achievement_category,
+        achievement.title,
+        "${achievement.criteriaText} · ${achievement.points}",
+        { viewModel.selectAchievement(achievement) },
+    )
+    Progress(achievement.progressRatio)
+}
+
+@Composable
+private fun Achievements(state: VibeWalkUiState, viewModel: VibeWalkViewModel) = Page {
+    val projection = CampaignProjectionService.makeProjection(state.bootstrap.campaigns, state.bootstrap.activeCampaign?.id)
+    val section = projection.earnedAchievementSections.firstOrNull { it.id == state.selectedEarnedSectionId }
+    if (section != null) {
+        Heading(section.campaign.title)
+        section.achievements.forEach { AchievementRow(it.achievement, viewModel) }
+    } else {
+        Heading(state.t("Заработанные достижения", "Earned achievements"))
+        Item(R.drawable.vw_earned_achievement_points_badge, state.t("Очки", "Points"), projection.totalPoints.toString())
+        projection.earnedAchievementSections.forEach { earned ->
+            Item(
+                drawableForAssetKey(earned.campaign.iconAssetKey),
+                earned.campaign.title,
+                if (earned.hidesTotalCount) earned.earnedCount.toString() else "${earned.earnedCount}/${earned.totalCount}",
+                { viewModel.showEarnedSection(earned.id) },
+            )
+        }
+    }
+}
+
+@Composable
+private fun AchievementDetail(state: VibeWalkUiState, achievement: Achievement, onShareAchievement: (Achievement, Uri?) -> Unit) = Page {
+    var photo by remember { mutableStateOf<Uri?>(null) }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { photo = it }
+    Pic(R.drawable.vw_earned_achievement_points_badge, 96.dp)
+    Heading(achievement.title)
+    Text(achievement.description)
+    Text(achievement.criteriaText)
+    Text(state.t("Очки: ${achievement.points}", "Points: ${achievement.points}"))
+    achievement.completedAt?.let { Text(it.substringBefore('T')) }
+    if (!achievement.isCompleted) {
+        Text("${achievement.currentValue} / ${achievement.targetValue}")
+        Progress(achievement.progressRatio)
+    }
+    Action(if (photo == null) state.t("Выбрать фото", "Choose photo") else state.t("Фото выбрано", "Photo chosen")) { picker.launch("image/*") }
+    Action(state.t("Поделиться", "Share")) { onShareAchievement(achievement, photo) }
+}
+
+@Composable
+private fun Profile(state: VibeWalkUiState, viewModel: VibeWalkViewModel, onRequestPostNotifications: () -> Unit) = Page {
+    val profile = state.bootstrap.profile
+    val friend = state.friendProfile
+    when {
+        friend != null -> FriendProfileScreen(state, viewModel, friend)
+        state.profileRoute == ProfileRoute.Character -> {
+            Pic(drawableForAssetKey(profile.avatarAssetKey), 120.dp)
+            Heading(profile.displayName)
+            profile.title?.let { Text(it) }
+            Text(state.t("Шаги за всё время: ", "Lifetime steps: ") + state.bootstrap.lifetimeStats.steps)
+            Action(state.t("Изменить имя", "Change name")) { viewModel.showProfileRoute(ProfileRoute.CharacterName) }
+            Action(state.t("Выбрать аватар", "Choose avatar")) { viewModel.showProfileRoute(ProfileRoute.CharacterAvatar) }
+            Action(state.t("Выбрать титул", "Choose title")) { viewModel.showProfileRoute(ProfileRoute.CharacterTitle) }
+            Action(state.t("Друзья (${profile.friendCount})", "Friends (${profile.friendCount})")) { viewModel.showProfileRoute(ProfileRoute.CharacterFriends) }
+            Action(state.t("Экипировка", "Equipment")) { viewModel.showEquipment(true) }
+        }
+        state.profileRoute == ProfileRoute.CharacterName || state.profileRoute == ProfileRoute.Name -> {
+            var name by remember { mutableStateOf(profile.displayName) }
+            Heading(state.t("Имя", "Name"))
+            OutlinedTextField(name, { name = Validation.sanitizePlayerNameDraft(it) }, Modifier.fillMaxWidth(), singleLine = true)
+            Action(state.t("Сохранить имя", "Save name")) { viewModel.saveDisplayName(name) }
+        }
+        state.profileRoute == ProfileRoute.CharacterAvatar || state.profileRoute == ProfileRoute.Avatar -> {
+            state.bootstrap.avatarCatalog.sections(state.settings.language).forEach { section ->
+                Heading(section.title)
+                section.avatars.forEach { avatar ->
+                    val selected = avatar.isSelected || avatar.assetKey == profile.avatarAssetKey
+                    Item(drawableForAssetKey(avatar.assetKey), avatar.name ?: avatar.assetKey, if (selected) "✓" else null, { viewModel.selectAvatar(avatar) })
+                }
+            }
+        }
+        state.profileRoute == ProfileRoute.CharacterTitle || state.profileRoute == ProfileRoute.Title -> {
+            Heading(state.t("Титул", "Title"))
+            Item(null, state.t("Без титула", "No title"), null, { viewModel.selectPlayerTitle(null) })
+            profile.availableTitles.forEach { title ->
+                Item(null, (if (title.isSelected) "✓ " else "") + title.name, title.description, { viewModel.selectPlayerTitle(title.id) })
+            }
+        }
+        state.profileRoute == ProfileRoute.CharacterFriends || state.profileRoute == ProfileRoute.Friends -> Friends(state, viewModel)
+        else -> {
+            Item(drawableForAssetKey(profile.avatarAssetKey), profile.displayName, profile.title ?: profile.email)
+            Action(state.t("Персонаж", "Character")) { viewModel.showProfileRoute(ProfileRoute.Character) }
+            Action(state.t("Друзья", "Friends")) { viewModel.showProfileRoute(ProfileRoute.Friends) }
+            Action(state.t("Экипировка", "Equipment")) { viewModel.showEquipment(true) }
+            Text(state.t("Язык", "Language"), style = MaterialTheme.typography.titleMedium)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                AppLanguage.entries.forEach { language ->
+                    OutlinedButton(onClick = { viewModel.selectLanguage(language) }) {
+                        Text(if (state.settings.language == language) "✓ ${language.title}" else language.title)
+                    }
+                }
+            }
+            Text(state.t("Тема", "Theme"), style = MaterialTheme.typography.titleMedium)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                ThemePreference.entries.forEach { theme ->
+                    val title = state.t(theme.titleRu, theme.titleEn)
+                    OutlinedButton(onClick = { viewModel.selectTheme(theme) }) {
+                        Text(if (state.settings.theme == theme) "✓ $title" else title)
+                    }
+                }
+            }
+            Toggle(state.t("Уведомления", "Notifications"), state.settings.notificationsEnabled) { enabled ->
+                if (enabled) onRequestPostNotifications() else viewModel.setNotificationsEnabled(false)
+            }
+            Toggle(state.t("Публичный профиль", "Public profile"), state.settings.isPublicProfile, viewModel::updatePublicProfile)
+            if (BuildConfig.ALLOWS_API_BASE_URL_SETTINGS) Action("API URL") { viewModel.showApiBaseUrlEditor(true) }
+            Action(state.t("Помощь", "Help")) { viewModel.showHelp(true) }
+            Action(state.t("Выйти", "Sign out"), onClick = viewModel::signOut)
+            OutlinedButton(onClick = { viewModel.showDeleteConfirmation(true) }, modifier = Modifier.fillMaxWidth()) {
+                Text(state.t("Удалить аккаунт", "Delete account"))
+            }
+        }
+    }
+}
+
+@Composable
+private fun Friends(state: VibeWalkUiState, viewModel: VibeWalkViewModel) {
+    val clipboard = LocalClipboardManager.current
+    var code by remember { mutableStateOf("") }
+    Heading(state.t("Друзья", "Friends"))
+    state.bootstrap.profile.friendCode?.let { friendCode ->
+        Text(state.t("Ваш ID: ", "Your ID: ") + friendCode)
+        Action(state.t("Скопировать ID", "Copy code")) {
+            clipboard.setText(AnnotatedString(friendCode))
+            viewModel.showFriendCodeCopiedToast()
+        }
+    }
+    OutlinedTextField(code, { code = it }, Modifier.fillMaxWidth(), label = { Text(state.t("ID друга", "Friend ID")) }, singleLine = true)
+    Action(state.t("Добавить друга", "Add friend"), !state.isLoadingFriends) { viewModel.addFriend(code) }
+    Action(state.t("Обновить", "Refresh"), onClick = viewModel::refreshFriendsScreen)
+    state.friends.forEach { friend ->
+        Item(
+            drawableForAssetKey(friend.avatar?.assetKey),
+            friend.displayName.orEmpty(),
+            listOfNotNull(friend.selectedTitle?.name, "${friend.achievementPoints}").joinToString(" · "),
+            { viewModel.openFriendProfile(friend.friendshipId) },
+        ) {
+            TextButton(onClick = { viewModel.deleteFriend(friend.friendshipId) }) { Text(state.t("Удалить", "Delete")) }
+        }
+    }
+}
+
+@Composable
+private fun FriendProfileScreen(state: VibeWalkUiState, viewModel: VibeWalkViewModel, friend: FriendProfile) {
+    Pic(drawableForAssetKey(friend.user.avatar?.assetKey), 120.dp)
+    Heading(friend.user.displayName.orEmpty())
+    friend.user.selectedTitle?.name?.let { Text(it) }
+    Text(state.t("Очки: ", "Points: ") + friend.user.achievementPoints)
+    Text(state.t("Шаги за всё время: ", "Lifetime steps: ") + friend.lifetimeStats.steps)
+    friend.equipment.equippedItems().forEach { Item(EquipmentSlotKind.fromRawValue(it.item.slot).defaultDrawable, it.item.name, it.item.rarity) }
+    friend.earnedAchievementSections.forEach { section ->
+        Item(drawableForAssetKey(section.iconAssetKey), section.title, if (section.hidesTotalCount) "${section.earnedCount}" else "${section.earnedCount}/${section.totalCount ?: 0}")
+    }
+    friend.recentAchievements.forEach { Item(R.drawable.vw_12_medal, it.title.orEmpty(), it.description) }
+    Action(state.t("Обновить", "Refresh"), onClick = viewModel::refreshFriendsScreen)
+    Action(state.t("Удалить друга", "Delete friend")) { viewModel.deleteFriend(friend.friendshipId) }
+    Action(state.t("Назад", "Back"), onClick = viewModel::closeFriendProfile)
+}
+
+@Composable
+private fun EquipmentScreen(state: VibeWalkUiState, viewModel: VibeWalkViewModel) = Page {
+    val equipment = state.bootstrap.equipment
+    val managedSlot = state.equipmentManagementSlot
+    val managedCollection = state.equipmentManagementCollectionAlias
+    Text(state.t("Баланс: ", "Balance: ") + state.bootstrap.wallet.softCurrencyBalance)
+    when {
+        state.showsEquipmentStore -> EquipmentStore(state, viewModel)
+        managedSlot != null || managedCollection != null -> {
+            val owned = equipment.inventory
+                .filter { if (managedSlot != null) it.item.slot == managedSlot else it.item.collection?.alias == managedCollection }
+                .sortedWith(ThenByNameComparator(ThenByRarityComparator(EquippedFirstComparator(equipment), viewModel)))
+            Heading(managedSlot?.let { EquipmentSlotKind.fromRawValue(it).categoryTitle(state) } ?: owned.firstOrNull()?.item?.collection?.name.orEmpty())
+            if (owned.isEmpty()) Text(state.t("Пока нет вещей", "No items yet"))
+            owned.forEach { entry ->
+                val slot = entry.item.slot
+                val equipped = equipment.isEquipped(entry)
+                Item(EquipmentSlotKind.fromRawValue(slot).defaultDrawable, entry.item.name, entry.item.rarity) {
+                    TextButton(
+                        onClick = { viewModel.equipEquipment(slot, if (equipped) null else entry.userEquipmentItemId) },
+                        enabled = slot !in state.equippingEquipmentSlots,
+                    ) { Text(if (equipped) state.t("Снять", "Unequip") else state.t("Надеть", "Equip")) }
+                }
+            }
+        }
+        else -> {
+            Heading(state.t("Экипировка", "Equipment"))
+            Pic(R.drawable.vw_equipment_center_hero, 120.dp)
+            EquipmentSlotKind.entries.map { slot ->
+                EquipmentCategoryTileModel(slot, slot.categoryTitle(state), slot.defaultDrawable) { viewModel.selectEquipmentManagementSlot(slot.rawValue) }
+            }.chunked(2).forEach { row ->
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    row.forEach { tile ->
+                        Card(Modifier.weight(1f).clickable(onClick = tile.onClick)) {
+                            Column(Modifier.padding(12.dp)) {
+                                tile.imageRes?.let { Pic(it) }
+                                Text(tile.title, style = MaterialTheme.typography.titleMedium)
+                                Text(equipment.equippedItem(tile.slot.rawValue)?.item?.name ?: "—", style = MaterialTheme.typography.bodySmall)
+                            }
+                        }
+                    }
+                }
+            }
+            equipment.inventory.mapNotNull { it.item.collection }.distinctBy { it.alias }.forEach { collection ->
+                Item(null, collection.name, collection.description, { viewModel.selectEquipmentManagementCollection(collection.alias) })
+            }
+            Action(state.t("Магазин", "Store")) { viewModel.showEquipmentStore(true) }
+        }
+    }
+}
+
+@Composable
+private fun EquipmentStore(state: VibeWalkUiState, viewModel: VibeWalkViewModel) {
+    val equipment = state.bootstrap.equipment
+    val storeSlot = state.equipmentStoreSlot
+    val alias = state.equipmentStoreCollectionAlias
+    Heading(state.t("Магазин", "Store"))
+    when {
+        alias == EQUIPMENT_STORE_SETS_ALIAS -> equipment.storeCollections.forEach { collection ->
+            Item(null, collection.name, collection.description, { viewModel.selectEquipmentStoreCollection(collection.alias) })
+        }
+        alias != null -> equipment.storeCollections.firstOrNull { it.alias == alias }?.items.orEmpty().forEach { StoreItem(state, viewModel, it) }
+        storeSlot != null -> equipment.storeItems.filter { it.slot == storeSlot }.forEach { StoreItem(state, viewModel, it) }
+        else -> {
+            EquipmentSlotKind.entries.forEach { slot ->
+                Item(slot.defaultDrawable, slot.categoryTitle(state), null, { viewModel.selectEquipmentStoreSlot(slot.rawValue) })
+            }
+            Action(state.t("Наборы", "Sets")) { viewModel.selectEquipmentStoreCollection(EQUIPMENT_STORE_SETS_ALIAS) }
+        }
+    }
+}
+
+@Composable
+private fun StoreItem(state: VibeWalkUiState, viewModel: VibeWalkViewModel, item: EquipmentItem) {
+    val owned = state.bootstrap.equipment.inventory.any { it.item.id == item.id }
+    Item(EquipmentSlotKind.fromRawValue(item.slot).defaultDrawable, item.name, listOfNotNull(item.rarity, item.description).joinToString(" · ")) {
+        when {
+            owned -> Text(state.t("Есть", "Owned"))
+            item.canPurchaseWithCurrency -> TextButton(onClick = { viewModel.purchaseEquipmentItem(item.id) }) {
+                Text(state.t("Купить за ${item.softPrice ?: 0}", "Buy for ${item.softPrice ?: 0}"))
+            }
+        }
+    }
+}
+
+@Composable
+private fun Help(state: VibeWalkUiState, viewModel: VibeWalkViewModel) = Page {
+    helpSections(state).forEach { section ->
+        Heading(section.title)
+        section.entries.forEach { entry ->
+            Item(entry.image, entry.title)
+            entry.bodies.forEach { Text(it) }
+        }
+    }
+    Action(state.t("Закрыть", "Close")) { viewModel.showHelp(false) }
+}
+
+private fun helpSections(state: VibeWalkUiState): List<HelpSection> = listOf(
+    HelpSection(
+        state.t("Как играть", "How to play"),
+        listOf(
+            HelpEntry(state.t("Шаги и цель", "Steps and goal"), R.drawable.vw_vibe_walk_steps, listOf(
+                state.t("Шаги, дистанция, этажи и калории приходят из Health Connect.", "Steps, distance, floors and calories come from Health Connect."),
+                state.t("Нажмите «Синхронизировать», чтобы отправить их в игру.", "Tap Sync now to send them to the game."),
+            )),
+            HelpEntry(state.t("Кампании и квесты", "Campaigns and quests"), R.drawable.vw_15_map, listOf(
+                state.t("Выберите кампанию: её ежедневные и недельные квесты идут от ваших шагов.", "Select a campaign: its daily and weekly quests follow your steps."),
+            )),
+            HelpEntry(state.t("Очки достижений", "Achievement points"), R.drawable.vw_12_medal, listOf(
+                state.t("За достижения начисляются очки; ими можно поделиться.", "Achievements give points, and you can share them."),
+            )),
+            HelpEntry(state.t("Вещи и магазин", "Items and store"), R.drawable.vw_equipment_center_hero, listOf(
+                state.t("Надевайте вещи и покупайте новые в магазине.", "Equip items and buy new ones in the store."),
+            )),
+        ),
+    ),
+)
+
+/**
+ * Private to this file; onClick stays null unless a handler is passed.
+ */
+private data class MetricItem(
+    val title: String,
+    val value: String,
+    val icon: Int,
+    val onClick: (() -> Unit)? = null
+)
+
+/**
+ * imageRes defaults to null, so a tile can be built without any image.
+ */
+private class EquipmentCategoryTileModel(
+    val slot: EquipmentSlotKind,
+    val title: String,
+    val imageRes: Int? = null,
+    val onClick: () -> Unit
+)
+
+/**
+ * One help item with a title, an image Int and its body texts.
+ */
+internal data class HelpEntry(
+    val title: String,
+    val image: Int,
+    val bodies: List<String>
+)
+
+/**
+ * Groups help entries under a single section title.
+ */
+internal data class HelpSection(
+    val title: String,
+    val entries: List<HelpEntry>
+)
+
+private class EquippedFirstComparator(private val equipment: Equipment) : Comparator<UserEquipmentItem> {
+    /**
+     * Arguments are swapped so equipped items (true) sort before unequipped ones.
+     */
+    override fun compare(a: UserEquipmentItem, b: UserEquipmentItem): Int =
+        compareValues(equipment.isEquipped(b), equipment.isEquipped(a))
+}
+
+private class ThenByNameComparator(private val baseComparator: Comparator<UserEquipmentItem>) : Comparator<UserEquipmentItem> {
+    override fun compare(a: UserEquipmentItem, b: UserEquipmentItem): Int {
+        val previousCompare = baseComparator.compare(a, b)
+        // The name only breaks ties when the base comparator reports equality.
+        if (previousCompare != 0) return previousCompare
+        return compareValues(a.item.name, b.item.name)
+    }
+}
+
+private class ThenByRarityComparator(
+    private val baseComparator: Comparator<UserEquipmentItem>,
+    private val model: VibeWalkViewModel
+) : Comparator<UserEquipmentItem> {
+    override fun compare(a: UserEquipmentItem, b: UserEquipmentItem): Int {
+        val previousCompare = baseComparator.compare(a, b)
+        if (previousCompare != 0) return previousCompare
+        // Operands are swapped so a higher rarity rank sorts first; equal ranks return zero.
+        return compareValues(model.equipmentRarityRank(b.item.rarity), model.equipmentRarityRank(a.item.rarity))
+    }
+}
