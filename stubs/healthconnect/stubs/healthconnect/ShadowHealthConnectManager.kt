@@ -88,10 +88,11 @@ class ShadowHealthConnectManager {
         val stored = synchronized(stores) { store().toList() }
         val results = HashMap<Int, AggregateResult<*>>()
         for (type in request.aggregationTypes) {
+            if (type.aggregateOperationType != AggregationType.SUM) continue
             // Interval records count in proportion to their overlap with the range.
             val parts = stored.filter { it.recordType in type.applicableRecordTypeIds }
                 .mapNotNull { record -> value(record)?.let { v -> share(record as IntervalRecord, request.timeRangeFilter)?.let { v * it } } }
-            if (parts.isEmpty() || type.aggregateOperationType != AggregationType.SUM) continue
+            if (parts.isEmpty()) continue
             val sum = parts.sum()
             val result: Any = when (type.aggregateResultClass) {
                 java.lang.Long::class.java -> sum.roundToLong()

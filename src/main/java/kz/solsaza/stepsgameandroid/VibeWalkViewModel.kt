@@ -76,7 +76,8 @@ class VibeWalkViewModel(application: Application) : AndroidViewModel(application
         context: Context,
         syncIfConnected: Boolean = false,
         showSuccessToastOnSync: Boolean = false,
-        // From the permission result: a grant syncs like syncIfConnected.
+        // From the permission result: a grant syncs like syncIfConnected; allowPermissionRequests
+        // is accepted from the same caller and changes nothing here.
         permissionsGranted: Boolean = false,
         allowPermissionRequests: Boolean = false,
     ) {
@@ -203,7 +204,6 @@ class VibeWalkViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-
     fun signInGoogle(
         idToken: String,
         email: String?,
@@ -313,7 +313,6 @@ class VibeWalkViewModel(application: Application) : AndroidViewModel(application
         // Sends the current metrics with a success toast requested.
         syncMetrics(_uiState.value.metrics, showSuccessToast = true)
     }
-
 
     /**
      * Without a session this returns at once and leaves syncStatus and the toast unchanged.
