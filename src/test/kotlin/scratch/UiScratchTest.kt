@@ -38,7 +38,7 @@ class UiScratchTest {
         File("target-ui/shots").mkdirs()
         File("target-ui/shots/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
-    private fun click(text: String) { rule.onNodeWithText(text).performScrollTo().performClick(); rule.waitForIdle() }
+    private fun click(text: String) { val n = rule.onNodeWithText(text); runCatching { n.performScrollTo() }; n.performClick(); rule.waitForIdle() }
     private fun tab(text: String) { rule.onNodeWithText(text).performClick(); rule.waitForIdle() }
     private fun waitText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 

@@ -1,0 +1,60 @@
+package kz.solsaza.stepsgameandroid
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.backend.BackendStandIn
+
+/**
+ * Starts the app as StartApp does: the host's providers, a fresh backend stand-in, then MainActivity
+ * with its screens. Tests drive the screens and read the view model's state.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+abstract class AppTest {
+    protected val backend = BackendStandIn()
+    protected lateinit var baseUrl: String
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            AppHost.startProviders()
+            baseUrl = backend.start()
+        }
+
+        override fun after() = backend.stop()
+    }).around(compose)
+
+    val viewModel: VibeWalkViewModel get() = ViewModelProvider(compose.activity)[VibeWalkViewModel::class.java]
+    val state: VibeWalkUiState get() = viewModel.uiState.value
+
+    fun click(text: String) {
+        compose.onNodeWithText(text).performScrollTo().performClick()
+        compose.waitForIdle()
+    }
+
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) { condition() }
+
+    /** English, the API URL pointed at the stand-in, and onboarding done, as a user does on first start. */
+    fun finishOnboarding() {
+        click("English")
+        compose.runOnUiThread { viewModel.updateApiBaseUrl(baseUrl) }
+        repeat(3) { click("Next") }
+        click("Start")
+    }
+
+    fun signInDev() {
+        finishOnboarding()
+        click("Dev sign-in")
+        waitUntil { state.isAuthenticated && state.syncStatus == SyncStatus.Idle }
+    }
+}
