@@ -74,8 +74,7 @@ private fun VibeWalkAndroidRoot(viewModel: VibeWalkViewModel) {
     ) { granted ->
         viewModel.refreshHealthConnectAvailability(
             context = context,
-            permissionsGranted = granted.containsAll(HealthConnectRepository.readPermissions),
-            allowPermissionRequests = true,
+            syncIfConnected = granted.containsAll(HealthConnectRepository.readPermissions),
         )
     }
     val googleSignInLauncher = rememberLauncherForActivityResult(

@@ -208,7 +208,7 @@ private fun SignIn(state: VibeWalkUiState, viewModel: VibeWalkViewModel, onReque
     )
     state.authMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     val idle = !state.isAuthenticating
-    Action(state.t("Войти", "Sign in with email"), idle, viewModel::signInEmail)
+    Action(state.t("Войти по email", "Sign in with email"), idle, viewModel::signInEmail)
     Action(state.t("Зарегистрироваться", "Register"), idle, viewModel::registerEmail)
     Action(state.t("Сбросить пароль", "Reset password"), idle, viewModel::resetPassword)
     Action(state.t("Войти через Google", "Sign in with Google"), idle, onRequestGoogleSignIn)
@@ -248,18 +248,6 @@ private fun MainScreen(
             }
         }
     }
-    if (state.showsDailyGoalEditor) {
-        var goal by remember { mutableStateOf(state.settings.dailyStepGoal.toString()) }
-        EditDialog(state, state.t("Дневная цель", "Daily goal"), goal, { goal = it.filter(Char::isDigit) }, KeyboardType.Number,
-            onSave = { viewModel.updateDailyGoal(goal.toIntOrNull() ?: state.settings.dailyStepGoal) },
-            onDismiss = { viewModel.showDailyGoalEditor(false) })
-    }
-    if (state.showsApiBaseUrlEditor) {
-        var url by remember { mutableStateOf(state.settings.apiBaseUrlOverride.orEmpty()) }
-        EditDialog(state, "API URL", url, { url = it }, KeyboardType.Uri,
-            onSave = { viewModel.updateApiBaseUrl(url) },
-            onDismiss = { viewModel.showApiBaseUrlEditor(false) })
-    }
     if (state.showsDeleteConfirmation) {
         AlertDialog(
             onDismissRequest = { viewModel.showDeleteConfirmation(false) },
@@ -281,23 +269,24 @@ private fun tabIcon(tab: BottomTab): Int = when (tab) {
 }
 
 @Composable
-private fun EditDialog(
+private fun Editor(
     state: VibeWalkUiState,
     title: String,
-    value: String,
-    onChange: (String) -> Unit,
+    initial: String,
     keyboardType: KeyboardType,
-    onSave: () -> Unit,
+    onSave: (String) -> Unit,
     onDismiss: () -> Unit,
-) = AlertDialog(
-    onDismissRequest = onDismiss,
-    title = { Text(title) },
-    text = {
-        OutlinedTextField(value, onChange, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = keyboardType))
-    },
-    confirmButton = { TextButton(onClick = onSave) { Text(state.t("Сохранить", "Save")) } },
-    dismissButton = { TextButton(onClick = onDismiss) { Text(state.t("Отмена", "Cancel")) } },
-)
+) = Card {
+    var value by remember { mutableStateOf(initial) }
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(value, { value = it }, Modifier.fillMaxWidth(), label = { Text(title) }, singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = keyboardType))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = { onSave(value) }) { Text(state.t("Сохранить", "Save")) }
+            OutlinedButton(onClick = onDismiss) { Text(state.t("Отмена", "Cancel")) }
+        }
+    }
+}
 
 @Composable
 private fun Today(state: VibeWalkUiState, viewModel: VibeWalkViewModel, onConnectPedometer: () -> Unit) = Page {
@@ -339,7 +328,12 @@ private fun Today(state: VibeWalkUiState, viewModel: VibeWalkViewModel, onConnec
     if (state.healthPermissionState != HealthPermissionState.Connected) {
         Action(state.t("Подключить шагомер", "Connect pedometer"), onClick = onConnectPedometer)
     }
-    Action(state.t("Изменить цель", "Edit daily goal")) { viewModel.showDailyGoalEditor(true) }
+    if (state.showsDailyGoalEditor) {
+        Editor(state, state.t("Дневная цель", "Daily goal"), goal.toString(), KeyboardType.Number,
+            { viewModel.updateDailyGoal(it.filter(Char::isDigit).toIntOrNull() ?: goal) }, { viewModel.showDailyGoalEditor(false) })
+    } else {
+        Action(state.t("Изменить цель", "Edit daily goal")) { viewModel.showDailyGoalEditor(true) }
+    }
     visibleNotifications(state.bootstrap.notifications).forEach { notification ->
         Item(drawableForAssetKey(notification.icon), notification.title, notification.body)
     }
@@ -527,7 +521,14 @@ private fun Profile(state: VibeWalkUiState, viewModel: VibeWalkViewModel, onRequ
                 if (enabled) onRequestPostNotifications() else viewModel.setNotificationsEnabled(false)
             }
             Toggle(state.t("Публичный профиль", "Public profile"), state.settings.isPublicProfile, viewModel::updatePublicProfile)
-            if (BuildConfig.ALLOWS_API_BASE_URL_SETTINGS) Action("API URL") { viewModel.showApiBaseUrlEditor(true) }
+            if (BuildConfig.ALLOWS_API_BASE_URL_SETTINGS) {
+                if (state.showsApiBaseUrlEditor) {
+                    Editor(state, "API URL", state.settings.apiBaseUrlOverride.orEmpty(), KeyboardType.Uri,
+                        viewModel::updateApiBaseUrl, { viewModel.showApiBaseUrlEditor(false) })
+                } else {
+                    Action("API URL") { viewModel.showApiBaseUrlEditor(true) }
+                }
+            }
             Action(state.t("Помощь", "Help")) { viewModel.showHelp(true) }
             Action(state.t("Выйти", "Sign out"), onClick = viewModel::signOut)
             OutlinedButton(onClick = { viewModel.showDeleteConfirmation(true) }, modifier = Modifier.fillMaxWidth()) {

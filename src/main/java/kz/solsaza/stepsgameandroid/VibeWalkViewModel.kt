@@ -76,10 +76,6 @@ class VibeWalkViewModel(application: Application) : AndroidViewModel(application
         context: Context,
         syncIfConnected: Boolean = false,
         showSuccessToastOnSync: Boolean = false,
-        // From the permission result: a grant syncs like syncIfConnected; allowPermissionRequests
-        // is accepted from the same caller and changes nothing here.
-        permissionsGranted: Boolean = false,
-        allowPermissionRequests: Boolean = false,
     ) {
         // Only the application context enters the coroutine, so a finished Activity is not held
         // while the query runs.
@@ -105,7 +101,7 @@ class VibeWalkViewModel(application: Application) : AndroidViewModel(application
                 }
                 // A sync needs both the caller's request and a Connected state. It reuses the
                 // snapshot just read.
-                if ((syncIfConnected || permissionsGranted) && permissionState == HealthPermissionState.Connected) {
+                if (syncIfConnected && permissionState == HealthPermissionState.Connected) {
                     syncMetrics(localToday, showSuccessToast = showSuccessToastOnSync)
                 }
             }.onFailure { error ->
