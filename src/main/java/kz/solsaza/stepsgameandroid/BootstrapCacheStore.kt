@@ -73,9 +73,7 @@ class BootstrapCacheStore(context: Context) {
                 completedAchievementsCount = prefs.getInt("${userId}_stats_completed", 0),
             ),
             heroThought = heroThought,
-        ).takeIf { snapshot ->
-            snapshot.campaigns.isNotEmpty()
-        }
+        )
     }
 
     /**

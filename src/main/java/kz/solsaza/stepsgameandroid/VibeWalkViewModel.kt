@@ -497,7 +497,7 @@ class VibeWalkViewModel(application: Application) : AndroidViewModel(application
      * Passing null closes the campaign and the group selection together.
      */
     fun showCampaign(campaign: Campaign?) {
-        _uiState.update { it.copy(selectedCampaign = campaign, selectedCampaignGroupId = null) }
+        _uiState.update { it.copy(selectedCampaign = campaign, selectedCampaignGroupId = if (campaign == null) null else it.selectedCampaignGroupId) }
     }
 
 
