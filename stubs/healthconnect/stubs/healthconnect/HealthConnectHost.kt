@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Process
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 object HealthConnectHost {
     /** Grants [permissions] (declared in the manifest) to the app, as the permission dialog would. */
@@ -22,6 +23,8 @@ object HealthConnectHost {
         val asked = request.requestedPermissions
         grant(activity, asked.filter { it in granted })
         val results = asked.map { if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        // The dialog closes, so the activity may ask again.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
         activity.onRequestPermissionsResult(request.requestCode, asked, results.toIntArray())
         return true
     }

@@ -11,6 +11,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import stubs.backend.BackendStandIn
 
 /**
@@ -27,6 +28,8 @@ abstract class AppTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            // Lifecycle keeps its view-model factory, with the last test's Application, in a static field.
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
             AppHost.startProviders()
             baseUrl = backend.start()
         }
