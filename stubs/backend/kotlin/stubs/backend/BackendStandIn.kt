@@ -173,7 +173,7 @@ class BackendStandIn(private val port: Int = 0) {
             )
         },
         "latestCompletions" to u.completions.map { (id, at) -> obj("achievementId" to id, "completedAt" to at) },
-        "notifications" to emptyList<Any>(),
+        "notifications" to seed["notifications"],
     )
 
     private fun stats(u: User) = obj(

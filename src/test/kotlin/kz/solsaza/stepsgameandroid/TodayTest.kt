@@ -32,6 +32,7 @@ class TodayTest : AppTest() {
     @Test
     fun healthConnectMetricsShowWithGoalProgressAndSyncReachesTheBackend() {
         signInDev()
+        compose.onNodeWithText("Welcome").assertExists()
         walk(4200)
         click("Connect pedometer")
         assertTrue(shadowOf(compose.activity).lastRequestedPermission!!.requestedPermissions.toSet().containsAll(HealthConnectRepository.readPermissions))
