@@ -49,6 +49,7 @@ class BackendStandIn(private val port: Int = 0) {
     private val users = mutableListOf<User>()
     private val tokens = mutableMapOf<String, Int>()
     private val friendships = mutableListOf<Friendship>()
+    private val sources = mutableListOf<String>()
     private var lastId = 0
     private var server: HttpServer? = null
 
@@ -69,6 +70,12 @@ class BackendStandIn(private val port: Int = 0) {
         server?.stop(0)
         server = null
     }
+
+    /** All users' registered push tokens. */
+    fun pushTokens(): Set<String> = synchronized(this) { users.flatMap { it.pushTokens }.toSet() }
+
+    /** The source each sync sent, in order. */
+    fun syncSources(): List<String> = synchronized(this) { sources.toList() }
 
     private fun handle(ex: HttpExchange) {
         val (status, reply) = try {
@@ -204,6 +211,7 @@ class BackendStandIn(private val port: Int = 0) {
     }
 
     private fun sync(u: User, body: JsonObject) {
+        body.str("source")?.let { sources += it }
         body.list("operations").forEach { op ->
             if (op.str("kind") == "active_category_changed") {
                 val id = op.int("categoryId")

@@ -45,6 +45,7 @@ class BackgroundSyncTest : AppTest() {
         val run = GlobalScope.async(Dispatchers.IO) { HealthSyncWorker(context, params).doWork() }
         waitUntil { run.isCompleted }
         assertEquals(ListenableWorker.Result.success(), run.getCompleted())
+        assertTrue("health_background" in backend.syncSources())
         viewModel.refreshBootstrap()
         waitUntil { state.syncStatus == SyncStatus.Idle && state.bootstrap.lifetimeStats.steps == 900 }
     }

@@ -19,11 +19,14 @@ class SettingsTest : AppTest() {
         click("Dark")
         assertEquals(ThemePreference.Dark, AndroidSettingsStore(compose.activity).loadSettings().theme)
 
+        PushHost.deviceToken("device-token")
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         click("Notifications")
         assertEquals(true, AndroidSettingsStore(compose.activity).loadSettings().notificationsEnabled)
+        waitUntil { backend.pushTokens() == setOf("device-token") }
         click("Notifications")
         assertEquals(false, AndroidSettingsStore(compose.activity).loadSettings().notificationsEnabled)
+        waitUntil { backend.pushTokens().isEmpty() }
 
         val criteria = { state.bootstrap.campaigns.first { it.id == "10" }.achievements.first().criteriaText }
         val english = criteria()
