@@ -11,6 +11,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import stubs.backend.BackendStandIn
 
@@ -45,7 +46,8 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
-    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) { condition() }
+    /** Runs the main looper while waiting, as a phone's main thread would: coroutines resume there. */
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
 
     /** English, the API URL pointed at the stand-in, and onboarding done, as a user does on first start. */
     fun finishOnboarding() {
