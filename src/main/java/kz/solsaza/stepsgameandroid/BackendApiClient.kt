@@ -10,7 +10,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** The one built-in API address; a non-blank apiBaseUrlOverride in the settings wins over it. */
-const val DEFAULT_API_BASE_URL = "https://api.vibewalk.party/api/v1"
+const val DEFAULT_API_BASE_URL = BuildConfig.BACKEND_BASE_URL
 
 class BackendApiClient(
     private val baseUrlProvider: () -> String,

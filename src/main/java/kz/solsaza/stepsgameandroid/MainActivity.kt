@@ -367,7 +367,7 @@ private fun drawWrappedText(
     canvas.restore()
 }
 
-private fun earnedDateText(value: String?): String {
+internal fun earnedDateText(value: String?): String {
     // Keeps only the text before 'T'. Null or blank input gives an empty string, and text that
     // doesn't parse as a date is shown unchanged.
     val raw = value?.substringBefore('T')?.takeIf { it.isNotBlank() } ?: return ""

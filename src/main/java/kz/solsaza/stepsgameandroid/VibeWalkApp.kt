@@ -313,7 +313,7 @@ private fun Today(state: VibeWalkUiState, viewModel: VibeWalkViewModel, onConnec
     }
     val goal = state.settings.dailyStepGoal
     Text(state.t("Цель: ${metrics.steps} / $goal", "Goal: ${metrics.steps} / $goal"))
-    Progress(progressRatio(metrics.steps, goal, false))
+    Progress(metrics.goalRatio)
     Text(
         when (state.syncStatus) {
             SyncStatus.Idle -> state.t("Синхронизировано", "Up to date")
@@ -351,7 +351,7 @@ private fun Quests(state: VibeWalkUiState, viewModel: VibeWalkViewModel) = Page 
             CampaignProjectionService.campaignsForGroup(campaigns, groupId).forEach { CategoryRow(it, viewModel) }
         }
         else -> {
-            val projection = CampaignProjectionService.makeProjection(campaigns, state.bootstrap.activeCampaign?.id)
+            val projection = remember(state.bootstrap) { CampaignProjectionService.makeProjection(campaigns, state.bootstrap.activeCampaign?.id) }
             projection.activeCampaign?.let { active ->
                 Heading(active.title)
                 Text(state.t("Ежедневные квесты", "Daily quests"), style = MaterialTheme.typography.titleMedium)
@@ -418,7 +418,7 @@ private fun AchievementRow(achievement: Achievement, viewModel: VibeWalkViewMode
 
 @Composable
 private fun Achievements(state: VibeWalkUiState, viewModel: VibeWalkViewModel) = Page {
-    val projection = CampaignProjectionService.makeProjection(state.bootstrap.campaigns, state.bootstrap.activeCampaign?.id)
+    val projection = remember(state.bootstrap) { CampaignProjectionService.makeProjection(state.bootstrap.campaigns, state.bootstrap.activeCampaign?.id) }
     val section = projection.earnedAchievementSections.firstOrNull { it.id == state.selectedEarnedSectionId }
     if (section != null) {
         Heading(section.campaign.title)
@@ -446,7 +446,7 @@ private fun AchievementDetail(state: VibeWalkUiState, achievement: Achievement, 
     Text(achievement.description)
     Text(achievement.criteriaText)
     Text(state.t("Очки: ${achievement.points}", "Points: ${achievement.points}"))
-    achievement.completedAt?.let { Text(it.substringBefore('T')) }
+    earnedDateText(achievement.completedAt).takeIf { it.isNotEmpty() }?.let { Text(it) }
     if (!achievement.isCompleted) {
         Text("${achievement.currentValue} / ${achievement.targetValue}")
         Progress(achievement.progressRatio)
@@ -602,7 +602,7 @@ private fun EquipmentScreen(state: VibeWalkUiState, viewModel: VibeWalkViewModel
                 Item(EquipmentSlotKind.fromRawValue(slot).defaultDrawable, entry.item.name, entry.item.rarity) {
                     TextButton(
                         onClick = { viewModel.equipEquipment(slot, if (equipped) null else entry.userEquipmentItemId) },
-                        enabled = slot !in state.equippingEquipmentSlots,
+                        enabled = !viewModel.isEquippingEquipmentSlot(slot),
                     ) { Text(if (equipped) state.t("Снять", "Unequip") else state.t("Надеть", "Equip")) }
                 }
             }
@@ -619,7 +619,7 @@ private fun EquipmentScreen(state: VibeWalkUiState, viewModel: VibeWalkViewModel
                             Column(Modifier.padding(12.dp)) {
                                 tile.imageRes?.let { Pic(it) }
                                 Text(tile.title, style = MaterialTheme.typography.titleMedium)
-                                Text(equipment.equippedItem(tile.slot.rawValue)?.item?.name ?: "—", style = MaterialTheme.typography.bodySmall)
+                                Text(viewModel.equippedEquipmentItem(tile.slot.rawValue)?.item?.name ?: "—", style = MaterialTheme.typography.bodySmall)
                             }
                         }
                     }
