@@ -9,8 +9,10 @@ import com.google.android.gms.common.api.Status
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import stubs.firebaseauth.MailHost
 
 class AuthTest : AppTest() {
     private fun type(email: String, password: String) {
@@ -34,6 +36,10 @@ class AuthTest : AppTest() {
         waitUntil { state.authMessage == "Verification email sent" }
         click("Reset password")
         waitUntil { state.authMessage == "Reset instructions sent" }
+        click("Sign in with email")
+        waitUntil { state.authMessage == "Verify your email. We sent another email." }
+        assertNull(state.session)
+        assertTrue(MailHost.followVerificationLink(email))
         click("Sign in with email")
         waitUntil { state.isAuthenticated }
         assertEquals(email, state.bootstrap.profile.email)

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Auth's FirebaseAuth (com.google.firebase:firebase-auth is not available here):
-// email accounts live in memory; only the members the app calls.
+// email accounts live in memory, unverified until the host follows the link that their verification
+// email sent (stubs.firebaseauth.MailHost); only the members the app calls.
 package com.google.firebase.auth
 
 import com.google.android.gms.tasks.Task
@@ -27,6 +28,8 @@ class FirebaseAuth private constructor() {
         if (email.trim().lowercase() !in accounts) return Tasks.forException(IllegalStateException("There is no user record corresponding to this email."))
         Tasks.forResult<Void>(null)
     }
+
+    internal fun account(email: String): FirebaseUser? = synchronized(accounts) { accounts[email.trim().lowercase()] }
 
     companion object {
         private val instance = FirebaseAuth()

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Auth's FirebaseUser: an in-memory email account. Sending the verification
-// email marks it verified, as if its link were followed; the ID token is "stub-firebase:<email>".
+// email only records that a link was sent; the account stays unverified until the host's mail app
+// follows that link (stubs.firebaseauth.MailHost). The ID token is "stub-firebase:<email>".
 package com.google.firebase.auth
 
 import com.google.android.gms.tasks.Task
@@ -7,10 +8,12 @@ import com.google.android.gms.tasks.Tasks
 
 class FirebaseUser internal constructor(val email: String?, internal val password: String) {
     var isEmailVerified: Boolean = false
-        private set
+        internal set
+
+    internal var verificationLinkSent = false
 
     fun sendEmailVerification(): Task<Void> {
-        isEmailVerified = true
+        verificationLinkSent = true
         return Tasks.forResult<Void>(null)
     }
 
