@@ -258,7 +258,7 @@ class BackendApiClient(
         token?.let { request.addHeader("Authorization", "Bearer $it") }
 
         client.newCall(request.build()).execute().use { response ->
-            val raw = response.body?.string().orEmpty()
+            val raw = response.body.string()
             if (!response.isSuccessful) {
                 val errorMessage = runCatching { networkJson.decodeFromString<ServerErrorDto>(raw).displayMessage }.getOrNull()
                 throw IOException(errorMessage ?: "HTTP ${response.code}")

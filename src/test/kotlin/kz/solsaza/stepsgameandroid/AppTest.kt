@@ -4,7 +4,13 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata
 import androidx.lifecycle.ViewModelProvider
+import java.time.Instant
+import java.time.ZoneOffset
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -55,6 +61,17 @@ abstract class AppTest {
         compose.runOnUiThread { viewModel.updateApiBaseUrl(baseUrl) }
         repeat(3) { click("Next") }
         click("Start")
+    }
+
+    /** Steps the phone records now, in Health Connect. */
+    fun walk(steps: Long) {
+        val start = Instant.now()
+        val offset = ZoneOffset.systemDefault().rules.getOffset(start)
+        runBlocking {
+            HealthConnectClient.getOrCreate(compose.activity)
+                .insertRecords(listOf(StepsRecord(start, offset, start.plusMillis(1), offset, steps, Metadata.manualEntry())))
+        }
+        Thread.sleep(20)
     }
 
     fun signInDev() {

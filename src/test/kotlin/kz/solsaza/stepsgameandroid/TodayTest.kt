@@ -3,15 +3,9 @@ package kz.solsaza.stepsgameandroid
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
-import androidx.health.connect.client.HealthConnectClient
-import androidx.health.connect.client.records.StepsRecord
-import androidx.health.connect.client.records.metadata.Metadata
 import androidx.lifecycle.Lifecycle
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Instant
-import java.time.ZoneOffset
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,16 +13,6 @@ import org.robolectric.Shadows.shadowOf
 import stubs.healthconnect.HealthConnectHost
 
 class TodayTest : AppTest() {
-    private fun walk(steps: Long) {
-        val start = Instant.now()
-        val offset = ZoneOffset.systemDefault().rules.getOffset(start)
-        runBlocking {
-            HealthConnectClient.getOrCreate(compose.activity)
-                .insertRecords(listOf(StepsRecord(start, offset, start.plusMillis(1), offset, steps, Metadata.manualEntry())))
-        }
-        Thread.sleep(20)
-    }
-
     @Test
     fun healthConnectMetricsShowWithGoalProgressAndSyncReachesTheBackend() {
         signInDev()
