@@ -1235,23 +1235,6 @@ private class EquipmentCategoryTileModel(
     val onClick: () -> Unit
 )
 
-/**
- * One help item with a title, an image Int and its body texts.
- */
-internal data class HelpEntry(
-    val title: String,
-    val image: Int,
-    val bodies: List<String>
-)
-
-/**
- * Groups help entries under a single section title.
- */
-internal data class HelpSection(
-    val title: String,
-    val entries: List<HelpEntry>
-)
-
 private class EquippedFirstComparator(private val equipment: Equipment) : Comparator<UserEquipmentItem> {
     /**
      * Arguments are swapped so equipped items (true) sort before unequipped ones.
