@@ -247,12 +247,12 @@ class BackendStandIn(private val port: Int = 0) {
 
     /** An item with its completion and, in an unlocked category, the progress block of its step condition. */
     private fun campaignItem(user: User, campaign: JsonObject, item: JsonObject): JsonObject {
-        val completed = item.with("completedAt" to user.completions[item.int("id")])
-        if (campaign.int("id") !in user.unlocked) return completed
-        val (current, target) = progressValues(user, campaign, item) ?: return completed
+        val withCompletion = item.with("completedAt" to user.completions[item.int("id")])
+        if (campaign.int("id") !in user.unlocked) return withCompletion
+        val (current, target) = progressValues(user, campaign, item) ?: return withCompletion
         val completedAt = completedAt(user, item)
         val ratio = if (completedAt != null) 1.0 else (current.toDouble() / target).coerceIn(0.0, 1.0)
-        return completed.with(
+        return withCompletion.with(
             "progress" to obj(
                 "currentValue" to current,
                 "targetValue" to target,
