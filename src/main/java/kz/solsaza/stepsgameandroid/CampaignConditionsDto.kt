@@ -69,12 +69,15 @@ data class CampaignConditionsDto(
             ?: raw?.targetValue()
             ?: 0
 
-    // Step fields are tested before calorie fields. With totalActiveCaloriesInCategory = 500 and
-    // stepsInDay = 8000, targetValue returns 500 but this returns Steps.
+    // The category-wide totals are tested first, in targetValue's order, so with
+    // totalActiveCaloriesInCategory = 500 and stepsInDay = 8000 both give calories. Among the
+    // other fields, step fields are tested before calorie fields.
     private fun primaryMetric(): CampaignProgressMetric =
         when {
-            totalStepsInCategory != null ||
-                stepsInDay != null ||
+            totalStepsInCategory != null -> CampaignProgressMetric.Steps
+            totalActiveCaloriesInCategory != null -> CampaignProgressMetric.ActiveEnergyKcal
+            totalStairsEquivalentInCategory != null -> CampaignProgressMetric.StairsEquivalent
+            stepsInDay != null ||
                 stepsInDayAtLeast != null ||
                 stepsInDayLessThan != null ||
                 stepsInDayBetween != null ||
@@ -90,11 +93,9 @@ data class CampaignConditionsDto(
                 sundayStepsLessThan != null ||
                 timeWindowSteps != null ||
                 weeklyStepsRange != null -> CampaignProgressMetric.Steps
-            totalActiveCaloriesInCategory != null ||
-                activeCaloriesInDay != null ||
+            activeCaloriesInDay != null ||
                 activeCaloriesInDayLessThan != null ||
                 activeCaloriesInWeek != null -> CampaignProgressMetric.ActiveEnergyKcal
-            totalStairsEquivalentInCategory != null -> CampaignProgressMetric.StairsEquivalent
             daysInWeekWithAtLeastSteps != null -> CampaignProgressMetric.Days
             // Recurses through nested raw objects, like targetValue, so both read the same level
             // of nesting.

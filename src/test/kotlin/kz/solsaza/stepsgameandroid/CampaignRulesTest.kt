@@ -76,7 +76,7 @@ class CampaignRulesTest {
         val mixed = CampaignConditionsDto(totalActiveCaloriesInCategory = 500, stepsInDay = 8000)
         assertEquals(500, mixed.targetValue())
         assertEquals(
-            listOf("1 500 steps", "1 500 kcal", "1 500 floors", "1 500 days", "1 500", "1 500 kcal"),
+            listOf("1 500 kcal", "1 500 kcal", "1 500 floors", "1 500 days", "1 500", "1 500 kcal"),
             listOf(
                 mixed, CampaignConditionsDto(activeCaloriesInWeek = 1), CampaignConditionsDto(totalStairsEquivalentInCategory = 1),
                 CampaignConditionsDto(daysInWeekWithAtLeastSteps = DaysInWeekConditionDto(1, 1)), CampaignConditionsDto(),
