@@ -1032,95 +1032,95 @@ class VibeWalkViewModel(application: Application) : AndroidViewModel(application
         _uiState.update { it.copy(showsDeleteConfirmation = show) }
     }
 
-/**
- * The local settings change is applied first and kept even when there is no authenticated session
- * to patch the backend.
- */
-fun updatePublicProfile(enabled: Boolean) {
-updateSettingsLocal(_uiState.value.settings.copy(isPublicProfile = enabled))
-patchSettingsIfAuthenticated(mapOf("isPublicProfile" to enabled))
-}
+    /**
+     * The local settings change is applied first and kept even when there is no authenticated session
+     * to patch the backend.
+     */
+    fun updatePublicProfile(enabled: Boolean) {
+        updateSettingsLocal(_uiState.value.settings.copy(isPublicProfile = enabled))
+        patchSettingsIfAuthenticated(mapOf("isPublicProfile" to enabled))
+    }
 
-fun saveDisplayName(name: String) {
-val normalized = Validation.normalizePlayerName(name)
-// Validation runs before the session check, so an invalid name shows an error even when signed
-// out, while a valid name with no session is dropped silently.
-if (!Validation.isValidPlayerName(normalized)) {
-_uiState.update { it.copy(toastMessage = l("Имя должно быть от 1 до 30 букв.", "Name must be 1 to 30 letters.")) }
-return
-}
-val session = _uiState.value.session ?: return
-// Settings are read before launching, so the request carries the values from call time.
-val settings = _uiState.value.settings
-viewModelScope.launch {
-_uiState.update { it.copy(isSavingSettings = true, toastMessage = null) }
-runCatching {
-backend.updateSettings(
-session = session,
-settings = settings,
-fields = mapOf("displayName" to normalized)
-)
-}.onSuccess { snapshot ->
-saveBootstrapCache(session, snapshot)
-// The server's snapshot replaces the bootstrap after it is cached, so the shown profile is what
-// the backend returned, not the local edit.
-_uiState.update { it.copy(bootstrap = snapshot, toastMessage = l("Имя обновлено", "Name updated"), isSavingSettings = false) }
-}.onFailure { error ->
-_uiState.update { it.copy(isSavingSettings = false, toastMessage = error.localizedMessage ?: l("Не удалось сохранить имя", "Could not save name")) }
-}
-}
-}
+    fun saveDisplayName(name: String) {
+        val normalized = Validation.normalizePlayerName(name)
+        // Validation runs before the session check, so an invalid name shows an error even when signed
+        // out, while a valid name with no session is dropped silently.
+        if (!Validation.isValidPlayerName(normalized)) {
+            _uiState.update { it.copy(toastMessage = l("Имя должно быть от 1 до 30 букв.", "Name must be 1 to 30 letters.")) }
+            return
+        }
+        val session = _uiState.value.session ?: return
+        // Settings are read before launching, so the request carries the values from call time.
+        val settings = _uiState.value.settings
+        viewModelScope.launch {
+            _uiState.update { it.copy(isSavingSettings = true, toastMessage = null) }
+            runCatching {
+                backend.updateSettings(
+                    session = session,
+                    settings = settings,
+                    fields = mapOf("displayName" to normalized)
+                )
+            }.onSuccess { snapshot ->
+                saveBootstrapCache(session, snapshot)
+                // The server's snapshot replaces the bootstrap after it is cached, so the shown profile is what
+                // the backend returned, not the local edit.
+                _uiState.update { it.copy(bootstrap = snapshot, toastMessage = l("Имя обновлено", "Name updated"), isSavingSettings = false) }
+            }.onFailure { error ->
+                _uiState.update { it.copy(isSavingSettings = false, toastMessage = error.localizedMessage ?: l("Не удалось сохранить имя", "Could not save name")) }
+            }
+        }
+    }
 
-fun selectAvatar(avatar: PlayerAvatarOption) {
-val session = _uiState.value.session ?: return
-val bootstrap = _uiState.value.bootstrap
-val currentProfile = bootstrap.profile
-if (avatar.backendId != null && avatar.backendId == currentProfile.avatarId) { // Same catalog avatar.
-return
-}
-// Without a backend id, the avatar is matched by asset key and image URL.
-if (avatar.backendId == null && avatar.assetKey == currentProfile.avatarAssetKey && avatar.imageUrl == currentProfile.avatarImageUrl) {
-return
-}
-// avatarAssetKey is always sent, and avatarId is added only when the avatar has a backend id.
-val overrides = linkedMapOf<String, Any>("avatarAssetKey" to avatar.assetKey)
-avatar.backendId?.let { overrides["avatarId"] = it }
-val settings = _uiState.value.settings
-viewModelScope.launch {
-_uiState.update { it.copy(isSavingSettings = true, toastMessage = null) }
-runCatching {
-backend.updateSettings(session = session, settings = settings, fields = overrides)
-}.onSuccess { snapshot ->
-saveBootstrapCache(session, snapshot)
-_uiState.update { it.copy(bootstrap = snapshot, toastMessage = l("Аватар обновлен", "Avatar updated"), isSavingSettings = false) }
-}.onFailure { error ->
-_uiState.update { it.copy(isSavingSettings = false, toastMessage = error.localizedMessage ?: l("Не удалось сохранить аватар", "Could not save avatar")) }
-}
-}
-}
+    fun selectAvatar(avatar: PlayerAvatarOption) {
+        val session = _uiState.value.session ?: return
+        val bootstrap = _uiState.value.bootstrap
+        val currentProfile = bootstrap.profile
+        if (avatar.backendId != null && avatar.backendId == currentProfile.avatarId) { // Same catalog avatar.
+            return
+        }
+        // Without a backend id, the avatar is matched by asset key and image URL.
+        if (avatar.backendId == null && avatar.assetKey == currentProfile.avatarAssetKey && avatar.imageUrl == currentProfile.avatarImageUrl) {
+            return
+        }
+        // avatarAssetKey is always sent, and avatarId is added only when the avatar has a backend id.
+        val overrides = linkedMapOf<String, Any>("avatarAssetKey" to avatar.assetKey)
+        avatar.backendId?.let { overrides["avatarId"] = it }
+        val settings = _uiState.value.settings
+        viewModelScope.launch {
+            _uiState.update { it.copy(isSavingSettings = true, toastMessage = null) }
+            runCatching {
+                backend.updateSettings(session = session, settings = settings, fields = overrides)
+            }.onSuccess { snapshot ->
+                saveBootstrapCache(session, snapshot)
+                _uiState.update { it.copy(bootstrap = snapshot, toastMessage = l("Аватар обновлен", "Avatar updated"), isSavingSettings = false) }
+            }.onFailure { error ->
+                _uiState.update { it.copy(isSavingSettings = false, toastMessage = error.localizedMessage ?: l("Не удалось сохранить аватар", "Could not save avatar")) }
+            }
+        }
+    }
 
-/**
- * A null titleId is sent as a null value in the overrides, not left out.
- */
-fun selectPlayerTitle(titleId: Int?) {
-val session = _uiState.value.session ?: return
-val settings = _uiState.value.settings
-viewModelScope.launch {
-_uiState.update { it.copy(isSavingSettings = true, toastMessage = null) }
-runCatching {
-backend.updateSettings(
-session = session,
-settings = settings,
-fields = mapOf("selectedPlayerTitleId" to titleId)
-)
-}.onSuccess { snapshot ->
-saveBootstrapCache(session, snapshot)
-_uiState.update { it.copy(bootstrap = snapshot, toastMessage = l("Титул обновлен", "Title updated"), isSavingSettings = false) }
-}.onFailure { error ->
-_uiState.update { it.copy(isSavingSettings = false, toastMessage = error.localizedMessage ?: l("Не удалось сохранить титул", "Could not save title")) }
-}
-}
-}
+    /**
+     * A null titleId is sent as a null value in the overrides, not left out.
+     */
+    fun selectPlayerTitle(titleId: Int?) {
+        val session = _uiState.value.session ?: return
+        val settings = _uiState.value.settings
+        viewModelScope.launch {
+            _uiState.update { it.copy(isSavingSettings = true, toastMessage = null) }
+            runCatching {
+                backend.updateSettings(
+                    session = session,
+                    settings = settings,
+                    fields = mapOf("selectedPlayerTitleId" to titleId)
+                )
+            }.onSuccess { snapshot ->
+                saveBootstrapCache(session, snapshot)
+                _uiState.update { it.copy(bootstrap = snapshot, toastMessage = l("Титул обновлен", "Title updated"), isSavingSettings = false) }
+            }.onFailure { error ->
+                _uiState.update { it.copy(isSavingSettings = false, toastMessage = error.localizedMessage ?: l("Не удалось сохранить титул", "Could not save title")) }
+            }
+        }
+    }
 
 
     fun signOut() {
