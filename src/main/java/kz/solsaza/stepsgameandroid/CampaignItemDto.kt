@@ -49,8 +49,7 @@ data class CampaignItemDto(
             completedAt = resolvedCompletedAt,
             criteriaText = conditions?.criteriaText(
                 target = target,
-                fallbackDescription = description ?: shortDescription.orEmpty()
-                    ,
+                fallbackDescription = description ?: shortDescription.orEmpty(),
                 language = language
             ) ?: description ?: shortDescription.orEmpty(),
             progressRatio = progress?.progressRatio?.toFloat()

@@ -16,10 +16,9 @@ object CampaignProjectionService {
             CampaignGroupRow(campaign, count)
         }
 
-        val activeC = activeCampaign
-        val activeAchievementRows = activeC?.let { c -> c.achievements.map { CampaignAchievementRow(c, it) } } ?: emptyList()
-        val activeDailyRows = activeC?.let { c -> c.dailyQuests.map { CampaignQuestRow(c, it) } } ?: emptyList()
-        val activeWeeklyRows = activeC?.let { c -> c.weeklyQuests.map { CampaignQuestRow(c, it) } } ?: emptyList()
+        val activeAchievementRows = activeCampaign?.let { c -> c.achievements.map { CampaignAchievementRow(c, it) } } ?: emptyList()
+        val activeDailyRows = activeCampaign?.let { c -> c.dailyQuests.map { CampaignQuestRow(c, it) } } ?: emptyList()
+        val activeWeeklyRows = activeCampaign?.let { c -> c.weeklyQuests.map { CampaignQuestRow(c, it) } } ?: emptyList()
 
         // Scans every campaign, not just selectable ones; a campaign with no completed achievement
         // gets no section.
@@ -37,7 +36,7 @@ object CampaignProjectionService {
         val totalPoints = earnedRows.sumOf { it.achievement.points }
 
         return CampaignProjection(
-            activeCampaign = activeC,
+            activeCampaign = activeCampaign,
             featuredCampaignRows = featuredRows,
             campaignGroupRows = groupRows,
             categoryRows = categoryRows,

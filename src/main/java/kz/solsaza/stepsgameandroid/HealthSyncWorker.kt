@@ -31,11 +31,9 @@ class HealthSyncWorker(
             userId = session.userId,
             candidateStartMillis = syncStateStore.defaultRestoredTrackingStartMillis()
         )
-        val dailyStepGoal = settings.dailyStepGoal
-
         val metrics = healthRepository.dailySnapshot(
             context = applicationContext,
-            goal = dailyStepGoal,
+            goal = settings.dailyStepGoal,
             trackingStartedAtMillis = restoredTrackingStartedAtMillis
         )
         // A blank override counts as unset and falls back to the default URL.

@@ -80,11 +80,11 @@ private fun VibeWalkAndroidRoot(viewModel: VibeWalkViewModel) {
     val googleSignInLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult(),
     ) { result ->
-        val signedInAccount = GoogleSignIn.getSignedInAccountFromIntent(result.data)
+        val signInTask = GoogleSignIn.getSignedInAccountFromIntent(result.data)
         try {
             // getResult throws ApiException on failure. A missing ID token is also turned into an
             // exception, so every failure reaches reportAuthError through the one catch.
-            val account = signedInAccount.getResult(ApiException::class.java)
+            val account = signInTask.getResult(ApiException::class.java)
             val idToken = account.idToken
                 ?: throw IllegalStateException("Google ID token is missing")
             viewModel.signInGoogle(

@@ -1,7 +1,6 @@
 package kz.solsaza.stepsgameandroid
 
 import android.content.Context
-import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import java.net.URLEncoder

@@ -1244,7 +1244,6 @@ class VibeWalkViewModel(application: Application) : AndroidViewModel(application
         // time.
         val settings = _uiState.value.settings
         viewModelScope.launch {
-            // Show the cached snapshot for the language (or an empty one) while the server refreshes
             val cached = cacheStore.load(session.userId, language)
             // Shows the cached snapshot for this language, or an empty one, while the request
             // runs.

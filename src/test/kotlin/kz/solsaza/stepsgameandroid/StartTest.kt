@@ -1,6 +1,5 @@
 package kz.solsaza.stepsgameandroid
 
-import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -8,7 +7,7 @@ class StartTest : AppTest() {
     @Test
     fun savedSessionAndCachedBootstrapComeBackAtStart() {
         signInDev()
-        val restored = VibeWalkViewModel(compose.activity.application as Application).uiState.value
+        val restored = VibeWalkViewModel(compose.activity.application).uiState.value
         assertEquals(state.session, restored.session)
         assertEquals(state.bootstrap.profile, restored.bootstrap.profile)
     }
